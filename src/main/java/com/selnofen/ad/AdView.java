@@ -1,0 +1,87 @@
+package com.selnofen.ad;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import unnamed.AdInfo;
+import unnamed.AdListener;
+import unnamed.StatsReporter;
+
+public abstract class AdView extends RelativeLayout {
+	private static final String TAG = AdView.class.getName();
+	protected AdInfo adInfo;
+	protected AdListener adListener;
+	private long startTime;
+	private long endTime;
+	
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+	
+	protected final void setStartTime(long startTime){
+		this.startTime = startTime;
+	}
+	
+	protected final void setEndTime(long endTime){
+		this.endTime = endTime;
+	}
+	
+	public AdView(Context context) {
+		super(context);
+	}
+	
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public AdView(Context context, AttributeSet attrs, int theme) {
+		super(context, attrs, theme);
+	}
+	
+	protected final void reportExposure() {
+		if (Build.VERSION.SDK_INT >= 11) {
+			new ExposureTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else {
+			new ExposureTask().execute();
+		}
+	}
+	
+	final class ExposureTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			if (adInfo.id != null) {
+				// exposure duration in seconds
+				StatsReporter.reportStats("adexposure", adInfo.id, null,
+			    	    String.valueOf((float) ((endTime - startTime) / 1000.0)), adInfo.sourceId, getContext());
+			}
+			return null;
+		}
+		
+	}
+	
+	protected final void reportClick() {
+		if (Build.VERSION.SDK_INT >= 11) {
+			new ClickTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else {
+			new ClickTask().execute();
+		}
+	}
+	
+	final class ClickTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			if (adInfo.id != null) {
+				StatsReporter.reportStats("adclick", adInfo.id, null,
+			    	    String.valueOf(0), adInfo.sourceId, getContext());
+			}
+			return null;
+		}
+		
+	}
+	
+}

@@ -1,0 +1,225 @@
+package com.selnofen.ad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import com.selnofen.networkutils.NetworkUtils;
+import com.selnofen.volley.Response;
+import com.selnofen.volley.VolleyError;
+
+import unnamed.AdParams;
+import unnamed.JsonParser;
+import unnamed.Logger;
+import unnamed.StatsReporter;
+
+public class BannerAdView extends PageAdView {
+
+	public final static String TAG = BannerAdView.class.getName();
+
+	public BannerAdView(Context context) {
+		super(context);
+		initView();
+	}
+
+	public BannerAdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView();
+	}
+
+	private void initView() {
+		webView.setBackgroundColor(0); // 设置背景色
+		if (Build.VERSION.SDK_INT >= 11) {
+			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		}
+        webView.setWebViewClient(new WebViewClient() {
+        	@Override
+        	public void onLoadResource(WebView view, String url) {
+        		Logger.log(TAG, "[onLoadResource] url:" + url);
+        	}
+        	
+        	@Override
+        	public void onPageFinished(WebView view, String url) {
+        		Logger.log(TAG, "[onPageFinished] url:" + url);
+        	}
+        	
+        	@Override
+        	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        		Logger.log(TAG, "[onPageStarted] url:" + url);
+        	}
+        	
+        	@Override
+        	public void onReceivedError(WebView view, int errorCode,
+        			String description, String failingUrl) {
+    			Logger.log(TAG, "[onReceivedError] errorCode:" + errorCode
+        				+ " description:" + description + " failingUrl:"
+        				+ failingUrl);
+    			
+    			BannerAdView.this.setVisibility(View.GONE);
+				Logger.log(TAG, "setVisibility(View.GONE) 1");
+				if (listener != null) {
+					listener.hide();
+				}
+        	}
+        	
+        	@Override
+        	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        		Logger.log(TAG, "[shouldOverrideUrlLoading] url:" + url);
+        		return false;
+        	}
+        });
+        webView.addJavascriptInterface(new Object() {
+			
+        	@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void show() {
+        		Logger.log(TAG, "[show]");
+        		handler.post(new Runnable() {
+    				
+    				@Override
+    				public void run() {
+    					if (listener != null) {
+        					listener.show();
+    					}
+    				}
+    			});
+        	}
+        	
+        	@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void hide() {
+        		Logger.log(TAG, "[hide]");
+        		handler.post(new Runnable() {
+    				
+    				@Override
+    				public void run() {
+    					if (listener != null) {
+        					listener.hide();
+    					}
+    				}
+    			});
+			}
+        	
+			@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void back() {
+			}
+			
+			@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void dowloadApp(String appDownloadUrl, String packageName) {
+				Logger.log(TAG, "[dowloadApp] name:" + packageName
+						+ " url:" + appDownloadUrl);
+				if (listener != null) {
+					final String url = appDownloadUrl;
+					final String name = packageName;
+					handler.post(new Runnable() {
+	    				
+	    				@Override
+	    				public void run() {
+	    					listener.downloadApp(url, name);
+	    				}
+	    			});
+				}
+			}
+
+			@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void ForcedDowloadApp(String appDownloadUrl, String packageName) {
+				Logger.log(TAG, "[ForcedDowloadApp] name:" + packageName
+								+ "url:" + appDownloadUrl);
+				if (listener != null) {
+					final String url = appDownloadUrl;
+					final String name = packageName;
+					handler.post(new Runnable() {
+	    				
+	    				@Override
+	    				public void run() {
+	    					listener.forcedDownloadApp(url, name);
+	    				}
+	    			});
+				}
+			}
+			
+			@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public void openNewTablet(String urlToopen, String title, int clearCache) {
+				Logger.log(TAG, "[openNewTablet] name:" + urlToopen
+						+ " url:" + title + " type:" + clearCache);
+				if (listener != null) {
+					final String name = urlToopen;
+					final String url = title;
+					final int type = clearCache;
+					handler.post(new Runnable() {
+	    				
+	    				@Override
+	    				public void run() {
+	    					listener.openNewTablet(name, url);
+	    				}
+	    			});
+				}
+			}
+			
+			@JavascriptInterface
+        	@SuppressWarnings("unused")
+			public String getHdtData() {
+				Logger.log(TAG, "[getHdtData] begin");
+				// the response callbacks interrupt this thread to end the wait below early
+				final Thread webViewCoreThread = Thread.currentThread();
+				StringBuilder url = new StringBuilder("http://adm.icast.cn/nortb/hdt-imocha/request/?")
+					.append(StatsReporter.buildDeviceQuery(context, "YOUR_PUBLISHER_ID"));
+				Logger.log(TAG, "[getHdtData] " + url);
+				NetworkUtils.getDataFromNet(url.toString(), 0, null,
+						new Response.Listener<String>() {
+
+					@Override
+					public void onResponse(String response) {
+						Logger.log(TAG, "[getHdtData] onResponse:" + response
+								+ " threadName:" + Thread.currentThread().getName());
+						if (!TextUtils.isEmpty(response)) {
+							hdtData = response;
+						}
+						webViewCoreThread.interrupt();
+					}
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Logger.log(TAG, "[getHdtData] onErrorResponse:" + error);
+						webViewCoreThread.interrupt();
+					}
+				}, false, new JsonParser<String>() {
+
+					@Override
+					public String parse(String response) {
+						Logger.log(TAG, "[getHdtData] parse:" + response);
+						return response;
+					}
+				});
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				Logger.log(TAG, "[getHdtData] end");
+ 				return hdtData;
+			}
+			
+		}, "dopoolAdInterface");
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		addView(webView, layoutParams);
+	}
+	
+	public final void loadAd(AdParams adParams) {
+		webView.loadUrl(adParams.url);
+	}
+	
+}

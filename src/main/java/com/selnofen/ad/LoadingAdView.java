@@ -1,0 +1,212 @@
+package com.selnofen.ad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import unnamed.LoadingAdData;
+import unnamed.Logger;
+
+public class LoadingAdView extends PageAdView {
+    public static final String loadingAdTag = LoadingAdView.class.getName();
+
+    private boolean mIsTimeout;
+    private boolean mIsShowing;
+
+    private LoadingAdData adData;
+
+    public LoadingAdView(Context context) {
+        super(context);
+
+        initWebView();
+    }
+
+    public LoadingAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initWebView();
+    }
+
+    @SuppressWarnings("deprecation")
+    private void initWebView() {
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= 11) {
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                Logger.info(loadingAdTag, "[onLoadResource] url:" + url);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                Logger.info(loadingAdTag, "[onPageFinished] url:" + url + " mIsTimeout:" + mIsTimeout);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                Logger.info(loadingAdTag, "[onPageStarted] url:" + url);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Logger.info(loadingAdTag, "[onReceivedError] errorCode:" + errorCode +
+                        " description:" + description + " failingUrl:" + failingUrl);
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adListener != null) {
+                            adListener.onAdFailedToLoad();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Logger.info(loadingAdTag, "[shouldOverrideUrlLoading] url:" + url);
+                return false;
+            }
+        });
+
+        webView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void openNewTablet(final String name, final String url, final int type) {
+                Logger.info(loadingAdTag, "[openNewTablet] name:" + name + " url:" + url +" type:" + type);
+                if (adListener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adListener.onOpenNewTablet(name, url);
+                        }
+                    });
+                }
+            }
+
+            @JavascriptInterface
+            public void dowloadApp(final String url, final String name) {
+                Logger.info(loadingAdTag, "[dowloadApp] name:" + name + " url:" + url);
+                if (adListener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adListener.onDownloadApp(url, name);
+                        }
+                    });
+                }
+            }
+
+            @JavascriptInterface
+            public void ForcedDowloadApp(final String url, final String name) {
+                Logger.info(loadingAdTag, "[ForcedDowloadApp] name:" + name + "url:" + url);
+                if (adListener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adListener.onForcedDownloadApp(url, name);
+                        }
+                    });
+                }
+            }
+
+            @JavascriptInterface
+            public String getHdtData() {
+                return null;
+            }
+
+            @JavascriptInterface
+            public void show() {
+                Logger.info(loadingAdTag, "[show] mIsTimeout:" + mIsTimeout);
+                mIsShowing = true;
+
+                if (!mIsTimeout && adListener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adListener.onAdShow();
+                        }
+                    });
+                    int delay = 0;
+
+                    if (adData.showDuration != -1) {
+                        if (adData.showDuration == 0) {
+                            delay = 10;
+                        } else if (adData.showDuration > 1) {
+                            delay = adData.showDuration;
+                        }
+
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isShown() && adListener != null) {
+                                    adListener.onAdClose();
+                                }
+                            }
+                        }, delay * 1000);
+                    }
+                }
+            }
+
+            @JavascriptInterface
+            public void hide() {
+                Logger.info(loadingAdTag, "[hide]");
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (isShown() && adListener != null) {
+                            adListener.onAdClose();
+                        }
+                    }
+                });
+            }
+
+            @JavascriptInterface
+            public void back() {
+                Logger.info(loadingAdTag, "[back]");
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adListener != null) {
+                            adListener.onAdBack();
+                        }
+                    }
+                });
+            }
+        }, "dopoolAdInterface");
+
+        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        addView(webView, layoutParams);
+    }
+
+    public final void loadAd(LoadingAdData adData) {
+        // Report a failure if the page has not called show() within a second.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mIsTimeout = true;
+
+                if (!mIsShowing && adListener != null) {
+                    adListener.onAdFailedToLoad();
+                }
+            }
+        }, 1000);
+
+        webView.loadUrl(adData.url);
+
+        this.adData = adData;
+    }
+}

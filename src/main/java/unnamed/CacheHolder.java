@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.http.AndroidHttpClient;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+
+public final class CacheHolder
+{
+    private static HttpRequestQueue cacheInstance;
+    public static Context appContext;
+
+    public static HttpRequestQueue getInstance()
+    {
+        if (cacheInstance == null) {
+			cacheInstance = createCache(appContext);
+		}
+        return cacheInstance;
+    }
+    
+    private static HttpRequestQueue createCache(Context ctx)
+    {
+
+        File cacheDir;
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+        {
+        	String path = Environment.getExternalStorageDirectory().getPath() + "/sdcache/";
+        	ensureDirectory(path);
+        	cacheDir = new File(path);
+        }
+        else
+        {
+        	String path = ctx.getFilesDir() + "/sdcache/";
+        	ensureDirectory(path);
+        	cacheDir = new File(path);
+        }
+        
+        String userAgent = "sdcache/0";
+        try
+        {
+            String pName = ctx.getPackageName();
+            PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(pName, 0);
+            userAgent = pName + "/" + pInfo.versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+        }
+        HttpStack stack;
+        if (Build.VERSION.SDK_INT >= 9) {
+        	stack = new HurlStack();
+        } else {
+        	stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        }
+        BasicNetwork network = new BasicNetwork(stack);
+        
+        HttpRequestQueue cache = new HttpRequestQueue(new DiskBasedCache(cacheDir), network, (byte) 0);
+        cache.context = appContext;
+        cache.start();
+        
+        return cache;
+    }
+    
+    /**
+     * 确保目录的存在，如果不存在，会对目录进行 创建
+     * @param path
+     * @return
+     */
+    private static boolean ensureDirectory(String path)
+    {
+        File dir = new File(path);
+        if (!dir.exists()) {
+			return dir.mkdirs();
+		} else if (!dir.isDirectory()) {
+			return false;
+		}
+        return true;
+    }
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * 在后台线程中缓存并分发事件数据
+ *
+ */
+public final class EventDispatcher extends Thread {
+    private String reportMode;
+    private long lastReportTime;
+    private int reportIntervalMs;
+    private Context appContext;
+    private AnalyticsDatabase storage;
+    private EventFilter eventFilter;
+    private ConnectivityReceiver connectivityReceiver;
+    private LinkedBlockingQueue<Map<String, String>> paramsQueue;
+    private LinkedBlockingQueue<AnalyticsEvent> eventQueue;
+    private boolean running;
+    public boolean online;
+
+    private static EventDispatcher instance;
+
+    public static EventDispatcher getInstance(Context context) {
+        if (instance == null) {
+            instance = new EventDispatcher(context);
+            instance.start();
+        } else {
+            instance.running = true;
+        }
+        return instance;
+    }
+
+    private EventDispatcher(Context context) {
+        reportMode = "rt";
+        lastReportTime = 0L;
+        reportIntervalMs = 0;
+        paramsQueue = new LinkedBlockingQueue<Map<String, String>>();
+        eventQueue = new LinkedBlockingQueue<AnalyticsEvent>();
+        running = false;
+        appContext = context.getApplicationContext();
+        storage = new AnalyticsDatabase(context);
+        eventFilter = new EventFilter();
+
+        boolean flag = true;
+        NetworkInfo neworkinfo = ((ConnectivityManager) appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+        if (neworkinfo == null || !neworkinfo.isConnected())
+            flag = false;
+        online = flag;
+        connectivityReceiver = new ConnectivityReceiver();
+        appContext.registerReceiver(connectivityReceiver, new IntentFilter(
+                "android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    public final LinkedBlockingQueue<Map<String, String>> getParamsQueue() {
+        return paramsQueue;
+    }
+
+    public final void enqueue(AnalyticsEvent analyticsEvent) {
+        eventQueue.add(analyticsEvent);
+        synchronized (this) {
+            notifyAll();
+            return;
+        }
+    }
+
+    private List<AnalyticsEvent> loadStoredEvents() {
+        AnalyticsDatabase analyticsDatabase = storage;
+        ArrayList<AnalyticsEvent> analyticsEvents = new ArrayList<AnalyticsEvent>();
+        if (analyticsDatabase.database == null || !analyticsDatabase.database.isOpen())
+            analyticsDatabase.getDatabase();
+        Cursor cursor = analyticsDatabase.database.rawQuery(
+                "select * from analytics_v3 limit 0,2", null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                AnalyticsEvent analyticsEvent = new AnalyticsEvent();
+                analyticsEvent.id = cursor.getString(cursor
+                        .getColumnIndex("event_id"));
+                analyticsEvent.info = cursor.getString(cursor
+                        .getColumnIndex("event_info"));
+                analyticsEvent.stored = true;
+                analyticsEvents.add(analyticsEvent);
+            }
+            cursor.close();
+        }
+        return analyticsEvents;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        running = true;
+        boolean mainCycle = true;
+        while (mainCycle) {
+            if (!eventQueue.isEmpty()) {
+                AnalyticsEvent analyticsEvent = eventQueue.poll();
+                if (!analyticsEvent.stored) {
+                    AnalyticsDatabase analyticsDatabase = storage;
+                    ContentValues contentvalues = new ContentValues();
+                    contentvalues.put("event_id", analyticsEvent.id);
+                    contentvalues.put("event_info", analyticsEvent.info);
+                    if (analyticsDatabase.database == null || !analyticsDatabase.database.isOpen())
+                        analyticsDatabase.getDatabase();
+                    analyticsDatabase.database.insert("analytics_v3", null,
+                            contentvalues);
+                }
+                long currentTimeMillis = System.currentTimeMillis();
+                boolean shouldDispatchEvents = false;
+                if (reportMode.equals("rt") && online)
+                    shouldDispatchEvents = true;
+                else if (reportMode.equals("in")
+                        && currentTimeMillis - lastReportTime > (long) reportIntervalMs)
+                    shouldDispatchEvents = true;
+                else if (reportMode.equals("as") && lastReportTime <= 0L)
+                    shouldDispatchEvents = true;
+                if (shouldDispatchEvents) {
+                    lastReportTime = currentTimeMillis;
+                    String eventInfo = analyticsEvent.info;
+                    if (EventFilter.isFiltered(eventInfo)) {
+                        AnalyticsEvent analyticsevent1 = analyticsEvent;
+                        AnalyticsDatabase analyticsdatabase2 = storage;
+                        if (analyticsdatabase2.database == null || !analyticsdatabase2.database.isOpen())
+                            analyticsdatabase2.getDatabase();
+                        analyticsdatabase2.database.delete("analytics_v3",
+                                "event_id = ?", new String[] {String.valueOf(analyticsevent1.id)});
+                    }
+                }
+            }
+            if (eventQueue.isEmpty() && online) {
+                List<AnalyticsEvent> analyticsEvents = loadStoredEvents();
+                if (analyticsEvents != null && !analyticsEvents.isEmpty()) {
+                    Iterator<AnalyticsEvent> analyticsEventIterator = analyticsEvents.iterator();
+                    while (analyticsEventIterator.hasNext()) {
+                        AnalyticsEvent analyticsEvent1 = analyticsEventIterator
+                                .next();
+                        if (analyticsEvent1 != null)
+                            eventQueue.add(analyticsEvent1);
+                    }
+                }
+            }
+            if (eventQueue.isEmpty()) {
+                if (running)
+                    synchronized (this) {
+                        try {
+                            wait();
+                        } catch (InterruptedException interruptedexception) {
+                            interruptedexception.printStackTrace();
+                        }
+                    }
+                else {
+                    paramsQueue = null;
+                    eventQueue = null;
+                    appContext.unregisterReceiver(connectivityReceiver);
+                    AnalyticsDatabase analyticsdatabase = storage;
+                    analyticsdatabase.database.close();
+                    analyticsdatabase.database = null;
+                    storage = null;
+                    instance = null;
+                    mainCycle = false;
+                }
+            }
+        }
+    }
+
+    public final void shutdown() {
+        running = false;
+    }
+
+    /**
+     * 网络连接管理接收器
+     *
+     */
+    final class ConnectivityReceiver extends BroadcastReceiver {
+
+        private ConnectivityReceiver() {
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                online = !extras.getBoolean("noConnectivity");
+                if (online && instance != null) {
+                    synchronized (instance) {
+                        instance.notifyAll();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface JsonParser<T> {
+	public T parse(String jsonString);
+}
