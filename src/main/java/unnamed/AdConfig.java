@@ -10,6 +10,8 @@ public final class AdConfig {
     public static String adControllerUrl = "http://ad-cache.vendor.example/ad/AdSale/html_api/adController_android_600.html";
     /** 广告后台接口地址 */
     public static String adApiUrl = "http://ad.vendor.example/ad/Adv/api.php";
+    /** 广告交易平台(hdt)请求地址 */
+    public static String hdtUrl = "http://adm.icast.cn/nortb/hdt-imocha/request/?";
     
     /**
      * 还原为默认配置
@@ -18,6 +20,7 @@ public final class AdConfig {
         debugMode = false;
         adControllerUrl = "http://ad-cache.vendor.example/ad/AdSale/html_api/adController_android_600.html";
         adApiUrl = "http://ad.vendor.example/ad/Adv/api.php";
+        hdtUrl = "http://adm.icast.cn/nortb/hdt-imocha/request/?";
     }
 
 }

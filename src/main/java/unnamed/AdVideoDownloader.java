@@ -28,7 +28,7 @@ public final class AdVideoDownloader {
 		if (!TextUtils.isEmpty(savePath)) {
 			saveDir = new File(savePath);
 			if (!saveDir.exists()) {
-				saveDir.mkdir();
+				saveDir.mkdirs();
 			}
 		}
         if(debug) Log.e("DownLoadAdVideo","[init] mAdSavePath:" + savePath);

@@ -3,9 +3,16 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Environment;
+
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import java.io.File;
 
@@ -52,7 +59,7 @@ public final class CacheHolder
         if (Build.VERSION.SDK_INT >= 9) {
         	stack = new HurlStack();
         } else {
-        	stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        	stack = new HttpClientStack(HttpClientBuilder.create().setUserAgent(userAgent).build());
         }
         BasicNetwork network = new BasicNetwork(stack);
         

@@ -35,7 +35,7 @@ public final class EventDispatcher extends Thread {
 
     private static EventDispatcher instance;
 
-    public static EventDispatcher getInstance(Context context) {
+    public static synchronized EventDispatcher getInstance(Context context) {
         if (instance == null) {
             instance = new EventDispatcher(context);
             instance.start();
@@ -161,7 +161,10 @@ public final class EventDispatcher extends Thread {
                             interruptedexception.printStackTrace();
                         }
                     }
-                else {
+                else synchronized (EventDispatcher.class) {
+                    // getInstance may have handed this dispatcher out again
+                    if (running)
+                        continue;
                     paramsQueue = null;
                     eventQueue = null;
                     appContext.unregisterReceiver(connectivityReceiver);
@@ -178,6 +181,9 @@ public final class EventDispatcher extends Thread {
 
     public final void shutdown() {
         running = false;
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     /**

@@ -71,6 +71,18 @@ public final class FileDownloader2
         this.finished = false;
     }
 
+    /**
+     * 通知监听器开始下载, 并启动下载线程
+     */
+    public final void download()
+    {
+        if (listener != null) {
+            listener.onStart(url, fileName);
+        }
+        downloadThread = new DownloadThread((byte) 0);
+        downloadThread.start();
+    }
+
     static int fetchContentLength(String url)
     {
         HttpURLConnection connection = null;

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.selnofen.volley.Request;
-import com.selnofen.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -39,7 +42,7 @@ public final class ParamJsonRequest<T> extends Request<T>
 	}
 	
 	@Override
-	public final Map<String, String> b()
+	public final Map<String, String> getParams()
 			throws AuthFailureError {
 		Map<String, String> paramStrs = new HashMap<String, String>();
 		for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -52,7 +55,7 @@ public final class ParamJsonRequest<T> extends Request<T>
 	}
 
 	@Override
-	public final String a() {
+	public final String getBodyContentType() {
 		return String.format("application/json; charset=%s", 
                 "utf-8");
 	}

@@ -1,7 +1,9 @@
 package unnamed;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.selnofen.volley.Request;
-import com.selnofen.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -29,7 +31,7 @@ public final class ParsedJsonRequest<T> extends Request<T>
 	}
 
 	@Override
-	public final String a() {
+	public final String getBodyContentType() {
 		return String.format("application/json; charset=%s", 
                 "utf-8");
 	}

@@ -88,8 +88,8 @@ public final class StatisticsManager {
         String doid = sp.getString("doid", "0");
         commonParams.put2("doid", doid);
         commonParams.put2("marketid", DeviceInfo.getMarketId(context));
-        commonParams.put2("app_v", DeviceInfo.getAppVersion(context));
-        commonParams.put2("userid", DeviceInfo.getUserId(context));
+        commonParams.put2("app_v", DeviceInfo.getVersionName(context));
+        commonParams.put2("userid", DeviceInfo.getUuid(context));
         commonParams.put2("operation_system", "Android");
         commonParams.put2("os_version", Build.VERSION.RELEASE);
         commonParams.put2("Manufacturer", Build.BRAND);
@@ -289,7 +289,7 @@ public final class StatisticsManager {
         }
         Map<String, String> commonParams = new HashMap<String, String>();
         commonParams.put("action_type", "custom_event");
-        commonParams.put("network", DeviceInfo.getNetwork(appContext));
+        commonParams.put("network", DeviceInfo.getNetType(appContext));
         commonParams.put("access_point", DeviceInfo.getAccessPoint(appContext));
         commonParams.put("l", DeviceInfo.getLocation());
 
@@ -356,7 +356,7 @@ public final class StatisticsManager {
         attributes.put("startdt", attributes.containsKey("startdt") ?
                 attributes.get("startdt") : TimeUtils.now());
         attributes.put("action_type", actionType);
-        attributes.put("network", DeviceInfo.getNetwork(appContext));
+        attributes.put("network", DeviceInfo.getNetType(appContext));
         attributes.put("access_point", DeviceInfo.getAccessPoint(appContext));
         attributes.put("l", DeviceInfo.getLocation());
         attributes.putAll(commonParams.copy());

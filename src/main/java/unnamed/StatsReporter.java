@@ -110,7 +110,7 @@ public class StatsReporter {
         // 分辨率级别
         params.put("reslevel", height * width >= 640 * 240 ? "3" : "2");
         // 获取网络类型
-        params.put("net", DeviceInfo.getNetworkType(context));
+        params.put("net", DeviceInfo.getNetType(context));
         // 获取系统IMSI
         params.put(
                 "imsi",
@@ -118,7 +118,7 @@ public class StatsReporter {
                         .getSystemService(Context.TELEPHONY_SERVICE))
                         .getSubscriberId());
         // 获取系统mac
-        params.put("mac", DeviceInfo.getMacAddress(context));
+        params.put("mac", DeviceInfo.getMac(context));
         // 获取系统ANDROID_ID
         params.put("android_id", DeviceInfo.getAndroidId(context));
         // 获取IMEI
@@ -239,7 +239,7 @@ public class StatsReporter {
             {
                 String imei = DeviceInfo.getImei(ctx);
                 String android_id = DeviceInfo.getAndroidId(ctx);
-                String mac = DeviceInfo.getMacAddress(ctx);
+                String mac = DeviceInfo.getMac(ctx);
                 if( imei != null ) {
                     params.append("&imei=" + imei);
                 } else if (android_id != null) {

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.RelativeLayout;
 
+import unnamed.AdConfig;
 import unnamed.AdInfo;
 import unnamed.AdListener;
+import unnamed.StartingAdData;
 import unnamed.StatsReporter;
 
 public abstract class AdView extends RelativeLayout {
@@ -41,6 +44,24 @@ public abstract class AdView extends RelativeLayout {
 		super(context, attrs, theme);
 	}
 	
+	/**
+	 * Hide the ad and report its exposure.
+	 */
+	protected final void close() {
+		setVisibility(View.GONE);
+		reportExposure();
+	}
+	
+	/**
+	 * Report the click and hand the download url to the listener.
+	 */
+	protected final void handleAdClick() {
+		reportClick();
+		if (adListener != null && adInfo instanceof StartingAdData) {
+			adListener.onDownloadApp(((StartingAdData) adInfo).downloadUrl, adInfo.title);
+		}
+	}
+	
 	protected final void reportExposure() {
 		if (Build.VERSION.SDK_INT >= 11) {
 			new ExposureTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -55,7 +76,7 @@ public abstract class AdView extends RelativeLayout {
 		protected Void doInBackground(Void... params) {
 			if (adInfo.id != null) {
 				// exposure duration in seconds
-				StatsReporter.reportStats("adexposure", adInfo.id, null,
+				StatsReporter.reportStats("adexposure", AdConfig.adApiUrl, adInfo.id,
 			    	    String.valueOf((float) ((endTime - startTime) / 1000.0)), adInfo.sourceId, getContext());
 			}
 			return null;
@@ -76,7 +97,7 @@ public abstract class AdView extends RelativeLayout {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (adInfo.id != null) {
-				StatsReporter.reportStats("adclick", adInfo.id, null,
+				StatsReporter.reportStats("adclick", AdConfig.adApiUrl, adInfo.id,
 			    	    String.valueOf(0), adInfo.sourceId, getContext());
 			}
 			return null;

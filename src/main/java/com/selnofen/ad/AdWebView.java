@@ -25,7 +25,7 @@ import java.util.HashMap;
 import unnamed.AppConfig;
 import unnamed.DeviceInfo;
 import unnamed.FileStore;
-import unnamed.JsBridge;
+import unnamed.BaseJsInterface;
 import unnamed.Logger;
 
 public class AdWebView extends WebView {
@@ -98,7 +98,7 @@ public class AdWebView extends WebView {
         }
     };
 
-    private JsBridge jsBridge = new JsBridge() {
+    private BaseJsInterface jsBridge = new BaseJsInterface() {
         @JavascriptInterface
         public String getPhoneInfo() {
             if (phoneInfo == null) {
@@ -140,11 +140,11 @@ public class AdWebView extends WebView {
                         ((TelephonyManager) context
                                 .getSystemService(Context.TELEPHONY_SERVICE))
                                 .getSubscriberId());
-                params.put("mac", DeviceInfo.getMacAddress(context));
+                params.put("mac", DeviceInfo.getMac(context));
                 params.put("android_id", DeviceInfo.getAndroidId(context));
                 params.put("imei", DeviceInfo.getImei(context));
                 params.put("marketid", DeviceInfo.getMarketId(context));
-                phoneInfo = DeviceInfo.buildQuery(params);
+                phoneInfo = DeviceInfo.formatParams(params);
             }
             return phoneInfo;
         }

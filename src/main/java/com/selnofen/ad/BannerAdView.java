@@ -11,11 +11,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.selnofen.networkutils.NetworkUtils;
-import com.selnofen.volley.Response;
-import com.selnofen.volley.VolleyError;
 
-import unnamed.AdParams;
+import unnamed.AdConfig;
+import unnamed.AdInfo;
 import unnamed.JsonParser;
 import unnamed.Logger;
 import unnamed.StatsReporter;
@@ -23,6 +24,9 @@ import unnamed.StatsReporter;
 public class BannerAdView extends PageAdView {
 
 	public final static String TAG = BannerAdView.class.getName();
+
+	/** what the ad exchange returned */
+	private String hdtData;
 
 	public BannerAdView(Context context) {
 		super(context);
@@ -64,8 +68,8 @@ public class BannerAdView extends PageAdView {
     			
     			BannerAdView.this.setVisibility(View.GONE);
 				Logger.log(TAG, "setVisibility(View.GONE) 1");
-				if (listener != null) {
-					listener.hide();
+				if (adListener != null) {
+					adListener.onAdClose();
 				}
         	}
         	
@@ -85,8 +89,8 @@ public class BannerAdView extends PageAdView {
     				
     				@Override
     				public void run() {
-    					if (listener != null) {
-        					listener.show();
+    					if (adListener != null) {
+        					adListener.onAdShow();
     					}
     				}
     			});
@@ -100,8 +104,8 @@ public class BannerAdView extends PageAdView {
     				
     				@Override
     				public void run() {
-    					if (listener != null) {
-        					listener.hide();
+    					if (adListener != null) {
+        					adListener.onAdClose();
     					}
     				}
     			});
@@ -117,14 +121,14 @@ public class BannerAdView extends PageAdView {
 			public void dowloadApp(String appDownloadUrl, String packageName) {
 				Logger.log(TAG, "[dowloadApp] name:" + packageName
 						+ " url:" + appDownloadUrl);
-				if (listener != null) {
+				if (adListener != null) {
 					final String url = appDownloadUrl;
 					final String name = packageName;
 					handler.post(new Runnable() {
 	    				
 	    				@Override
 	    				public void run() {
-	    					listener.downloadApp(url, name);
+	    					adListener.onDownloadApp(url, name);
 	    				}
 	    			});
 				}
@@ -135,14 +139,14 @@ public class BannerAdView extends PageAdView {
 			public void ForcedDowloadApp(String appDownloadUrl, String packageName) {
 				Logger.log(TAG, "[ForcedDowloadApp] name:" + packageName
 								+ "url:" + appDownloadUrl);
-				if (listener != null) {
+				if (adListener != null) {
 					final String url = appDownloadUrl;
 					final String name = packageName;
 					handler.post(new Runnable() {
 	    				
 	    				@Override
 	    				public void run() {
-	    					listener.forcedDownloadApp(url, name);
+	    					adListener.onForcedDownloadApp(url, name);
 	    				}
 	    			});
 				}
@@ -153,7 +157,7 @@ public class BannerAdView extends PageAdView {
 			public void openNewTablet(String urlToopen, String title, int clearCache) {
 				Logger.log(TAG, "[openNewTablet] name:" + urlToopen
 						+ " url:" + title + " type:" + clearCache);
-				if (listener != null) {
+				if (adListener != null) {
 					final String name = urlToopen;
 					final String url = title;
 					final int type = clearCache;
@@ -161,7 +165,7 @@ public class BannerAdView extends PageAdView {
 	    				
 	    				@Override
 	    				public void run() {
-	    					listener.openNewTablet(name, url);
+	    					adListener.onOpenNewTablet(name, url);
 	    				}
 	    			});
 				}
@@ -173,7 +177,7 @@ public class BannerAdView extends PageAdView {
 				Logger.log(TAG, "[getHdtData] begin");
 				// the response callbacks interrupt this thread to end the wait below early
 				final Thread webViewCoreThread = Thread.currentThread();
-				StringBuilder url = new StringBuilder("http://adm.icast.cn/nortb/hdt-imocha/request/?")
+				StringBuilder url = new StringBuilder(AdConfig.hdtUrl)
 					.append(StatsReporter.buildDeviceQuery(context, "YOUR_PUBLISHER_ID"));
 				Logger.log(TAG, "[getHdtData] " + url);
 				NetworkUtils.getDataFromNet(url.toString(), 0, null,
@@ -218,8 +222,8 @@ public class BannerAdView extends PageAdView {
 		addView(webView, layoutParams);
 	}
 	
-	public final void loadAd(AdParams adParams) {
-		webView.loadUrl(adParams.url);
+	public final void loadAd(AdInfo adInfo) {
+		webView.loadUrl(adInfo.url);
 	}
 	
 }

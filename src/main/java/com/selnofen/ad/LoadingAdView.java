@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import unnamed.LoadingAdData;
+import unnamed.AdInfo;
 import unnamed.Logger;
 
 public class LoadingAdView extends PageAdView {
@@ -21,7 +21,7 @@ public class LoadingAdView extends PageAdView {
     private boolean mIsTimeout;
     private boolean mIsShowing;
 
-    private LoadingAdData adData;
+    private AdInfo adData;
 
     public LoadingAdView(Context context) {
         super(context);
@@ -192,7 +192,7 @@ public class LoadingAdView extends PageAdView {
         addView(webView, layoutParams);
     }
 
-    public final void loadAd(LoadingAdData adData) {
+    public final void loadAd(AdInfo adData) {
         // Report a failure if the page has not called show() within a second.
         handler.postDelayed(new Runnable() {
             @Override

@@ -21,18 +21,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.selnofen.ad.js.client.StartingAdJsClient;
-import com.selnofen.volley.Response;
-import com.selnofen.volley.VolleyError;
 
 import java.util.HashMap;
 
 import unnamed.AnalyticsFacade;
 import unnamed.CacheHolder;
 import unnamed.IdGenerator;
-import unnamed.ImageRequest;
 import unnamed.Logger;
-import unnamed.ResponseListener;
+import unnamed.OnResponseListener;
 import unnamed.StartingAdData;
 
 public class StartingAdView extends AdView {
@@ -53,6 +53,8 @@ public class StartingAdView extends AdView {
             "MSG_QUIT_WORKER_THREAD",
     };
     public static final String startingAdTag = StartingAdView.class.getName();
+    /** time allowed to get the ad and its image */
+    private static final long TIMEOUT_MILLIS = 5000L;
 
     Handler workerHandler;
     Handler mainHandler;
@@ -86,8 +88,8 @@ public class StartingAdView extends AdView {
         imageView.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (adListener != null && adData != null && isShowing) {
-                    if (!TextUtils.isEmpty(((StartingAdData) adData).downloadUrl)) {
+                if (adListener != null && adInfo != null && isShowing) {
+                    if (!TextUtils.isEmpty(((StartingAdData) adInfo).downloadUrl)) {
                         handleAdClick();
                     }
                 }
@@ -100,14 +102,14 @@ public class StartingAdView extends AdView {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         addView(imageView, layoutParams);
 
-        int side = IdGenerator.dipToPx(context, 34);
+        int side = IdGenerator.dpToPx(context, 34);
 
         countdownContainer = new RelativeLayout(context);
         countdownContainer.setVisibility(View.GONE);
         RelativeLayout.LayoutParams circleLayoutParams = new RelativeLayout.LayoutParams(side, side);
         circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        circleLayoutParams.setMargins(0, IdGenerator.dipToPx(context, 15), IdGenerator.dipToPx(context, 15), 0);
+        circleLayoutParams.setMargins(0, IdGenerator.dpToPx(context, 15), IdGenerator.dpToPx(context, 15), 0);
         addView(countdownContainer, circleLayoutParams);
 
         countdownText = new TextView(context);
@@ -128,8 +130,8 @@ public class StartingAdView extends AdView {
         skipText.setTextColor(0xffe5e5e5);
         skipText.setGravity(Gravity.CENTER);
         skipText.setTextSize(16);
-        int horizontalPadding = IdGenerator.dipToPx(context, 10);
-        int verticalPadding = IdGenerator.dipToPx(context, 6);
+        int horizontalPadding = IdGenerator.dpToPx(context, 10);
+        int verticalPadding = IdGenerator.dpToPx(context, 6);
         skipText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         skipText.setText("点击跳过");
         skipText.setOnClickListener(new OnClickListener() {
@@ -138,8 +140,9 @@ public class StartingAdView extends AdView {
                 if (adListener != null) {
                     adListener.onAdClose();
                 }
+                mainHandler.removeMessages(MSG_HIDE_SELF);
                 workerHandler.sendEmptyMessage(MSG_QUIT_WORKER_THREAD);
-                recordCloseTime(System.currentTimeMillis());
+                setEndTime(System.currentTimeMillis());
                 close();
             }
         });
@@ -147,7 +150,7 @@ public class StartingAdView extends AdView {
                 .LayoutParams.WRAP_CONTENT);
         skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        int margin = IdGenerator.dipToPx(context, 15);
+        int margin = IdGenerator.dpToPx(context, 15);
         skipTextLp.setMargins(0, 0, margin, margin);
         addView(skipText, skipTextLp);
 
@@ -163,24 +166,25 @@ public class StartingAdView extends AdView {
                         AnalyticsFacade.trackEvent(StartingAdView.this.context, "fun_requestapi", params);
                         break;
                     case MSG_COMPLETE_LOADING_AD:
-                        if (adData == null || ((StartingAdData) adData).imageUrl == null) {
+                        if (adInfo == null || ((StartingAdData) adInfo).imageUrl == null) {
                             if (adListener != null) {
                                 Logger.info(startingAdTag, "onAdFailedToLoad 1");
                                 adListener.onAdFailedToLoad();
                             }
+                            mainHandler.removeMessages(MSG_CHECK_TIMEOUT);
                             setVisibility(View.GONE);
                             params.put("g_success", "0");
-                            if (adData == null) {
+                            if (adInfo == null) {
                                 params.put("e_what", "Parsing error may occur.");
                             } else {
-                                if (TextUtils.isEmpty(((StartingAdData) adData).imageUrl)) {
+                                if (TextUtils.isEmpty(((StartingAdData) adInfo).imageUrl)) {
                                     params.put("e_what", "imgUrl is empty.");
                                 }
                             }
                         } else {
                             final HashMap<String, String> params1 = new HashMap<String, String>();
                             params1.put("position", "AdJsServerController.mainFunction()");
-                            ImageRequest request = new ImageRequest(((StartingAdData) adData).imageUrl,
+                            ImageRequest request = new ImageRequest(((StartingAdData) adInfo).imageUrl,
                                     new Response.Listener() {
                                         @Override
                                         public final void onResponse(Object response) {
@@ -239,10 +243,10 @@ public class StartingAdView extends AdView {
                                 @Override
                                 public final void onAnimationEnd(Animation animation) {
                                     Logger.info(startingAdTag, "[onAnimationEnd]");
-                                    recordShowTime(System.currentTimeMillis());
+                                    setStartTime(System.currentTimeMillis());
                                     int second;
                                     int type;
-                                    StartingAdData data = (StartingAdData) adData;
+                                    StartingAdData data = (StartingAdData) adInfo;
                                     try {
                                         type = Integer.valueOf(data.durationText);
                                     } catch (NumberFormatException e) {
@@ -292,13 +296,14 @@ public class StartingAdView extends AdView {
                             Logger.info(startingAdTag, "onAdFailedToLoad 2");
                             adListener.onAdFailedToLoad();
                         }
+                        mainHandler.removeMessages(MSG_CHECK_TIMEOUT);
                         break;
                     case MSG_HIDE_SELF:
                         if (adListener != null) {
                             adListener.onAdClose();
                         }
                         workerHandler.sendEmptyMessage(MSG_QUIT_WORKER_THREAD);
-                        recordCloseTime(System.currentTimeMillis());
+                        setEndTime(System.currentTimeMillis());
                         close();
                         break;
                     case MSG_CHECK_TIMEOUT:
@@ -340,12 +345,15 @@ public class StartingAdView extends AdView {
         };
 
         jsClient = new StartingAdJsClient(context);
-        jsClient.setOnResponseListener(new ResponseListener() {
+        jsClient.setOnResponseListener(new OnResponseListener() {
             @Override
             public final void onResponse(Object response) {
-                adData = (StartingAdData) response;
+                adInfo = (StartingAdData) response;
                 mainHandler.sendEmptyMessage(MSG_COMPLETE_LOADING_AD);
             }
         });
+
+        mainHandler.sendEmptyMessage(MSG_GET_AD_DATA);
+        mainHandler.sendEmptyMessageDelayed(MSG_CHECK_TIMEOUT, TIMEOUT_MILLIS);
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import unnamed.AdInfo;
 import unnamed.Logger;
 
 public class WordAdView extends PageAdView {
@@ -77,5 +78,9 @@ public class WordAdView extends PageAdView {
         super(context, attrs);
 
         initWebView();
+    }
+
+    public final void loadAd(AdInfo adInfo) {
+        webView.loadUrl(adInfo.url);
     }
 }

@@ -32,7 +32,7 @@ import unnamed.DeviceInfo;
 import unnamed.FileDownloader2;
 import unnamed.DownloadNotifier;
 import unnamed.JsBridge;
-import unnamed.MimeTypes;
+import unnamed.MimeTypeUtils;
 
 class CustomWebView extends WebView {
 	private Context context;
@@ -266,7 +266,7 @@ class CustomWebView extends WebView {
 				Intent installIntent = new Intent();
 				installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				installIntent.setAction(Intent.ACTION_VIEW);
-				String mimeType = MimeTypes.getMimeType(finalFile);
+				String mimeType = MimeTypeUtils.getMimeType(finalFile);
 				installIntent.setDataAndType(Uri.fromFile(finalFile), mimeType);
 				context.startActivity(installIntent);
 				HashMap<String, String> map = new HashMap<String, String>();

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import unnamed.DrawableProvider;
 import unnamed.IdGenerator;
-import unnamed.ResourceLoader;
 
 class HorizontalWebpage extends RelativeLayout {
 
@@ -58,7 +58,7 @@ class HorizontalWebpage extends RelativeLayout {
 		titleView = new TextView(context);
 		closeButton = new ImageView(context);
 
-		Drawable closeIcon = ResourceLoader.loadDrawable("iva_close.png");
+		Drawable closeIcon = DrawableProvider.getDrawable("iva_close.png");
 		closeButton.setImageDrawable(closeIcon);
 		closeButton.setOnClickListener(closeClickListener);
 		LayoutParams closeParams = new LayoutParams(IdGenerator.dpToPx(context,30),IdGenerator.dpToPx(context,30));

@@ -154,12 +154,13 @@ public class ThinkoEnvironment {
         synchronized (lock) {
             if (instance == null) {
                 instance = new ThinkoEnvironment(context);
+                instance.refCount++;
                 instance.sdkConfig = new SDKConf();
-                instance.sdkConfig.mAppToken = DeviceInfo.getAppToken(context);
+                instance.sdkConfig.mAppToken = DeviceInfo.getAppKey(context);
                 instance.sdkConfig.mUUID = DeviceInfo.getUuid(context);
 
                 if (TextUtils.isEmpty(instance.sdkConfig.mAppToken)) {
-
+                    instance = null;
                     throw new IllegalArgumentException(
                             "appkey is null");
                 }
@@ -175,6 +176,7 @@ public class ThinkoEnvironment {
 
                 Context applicationContext = context.getApplicationContext();
                 CacheHolder.appContext = applicationContext;
+                instance.cacheManager = new CacheManager(applicationContext);
                 NetworkUtils.setContext(applicationContext);
 
                 AdConfig.resetDefaults();
@@ -207,9 +209,11 @@ public class ThinkoEnvironment {
                     clearVideoCache();
                 }
 
-                SharedPreferences.Editor edit = prefs.edit();
-                edit.putLong("lastTime", currentTime);
-                edit.commit();
+                if (nDay >= 7 || !prefs.contains("lastTime")) {
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putLong("lastTime", currentTime);
+                    edit.commit();
+                }
             }
         }
     }

@@ -20,7 +20,7 @@ import com.selnofen.ad.LoadingAdView;
 import java.util.HashMap;
 
 import unnamed.AdConfig;
-import unnamed.AdData;
+import unnamed.AdInfo;
 import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AdVideoDownloader;
@@ -114,17 +114,17 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
         pageAdManager.setListener(new PageAdManager.Listener() {
             @Override
-            public void onReceiveData(HashMap<String, AdData> dataSet) {
+            public void onReceiveData(HashMap<String, AdInfo> dataSet) {
                 if (dataSet.containsKey("ad_type_pre_image")) {
-                    AdData loadingAd = dataSet.get("ad_type_pre_image");
+                    AdInfo loadingAd = dataSet.get("ad_type_pre_image");
                     if (debug) Log.e("ThinkoPlayerAdView", "[onReceiveData] AD_TYPE_LOADING " + loadingAd.type);
-                    if (loadingAd.type.equals(AdData.TYPE_PRE_IMAGE)) {
+                    if (loadingAd.type.equals(AdInfo.TYPE_PRE_IMAGE)) {
                         addLoadingAd(loadingAd);
                     }
                 } else if (dataSet.containsKey("ad_type_pre_video")) {
                     adInfo = (VideoAdInfo) dataSet.get("ad_type_pre_video");
                     if (debug) Log.e("ThinkoPlayerAdView", "[onReceiveData] AD_TYPE_VIDEO " + adInfo.type);
-                    if (!AdData.TYPE_PRE_VIDEO.equals(adInfo.type)) {
+                    if (!AdInfo.TYPE_PRE_VIDEO.equals(adInfo.type)) {
                         return;
                     }
 
@@ -153,22 +153,22 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     AdVideoDownloader downloader = new AdVideoDownloader(adInfo.videoUrl, videoName);
                     downloader.download();
                 } else if (dataSet.containsKey("ad_type_banner")){
-                    AdData adData = dataSet.get("ad_type_banner");
+                    AdInfo adData = dataSet.get("ad_type_banner");
                     if (debug) Log.e("ThinkoPlayerAdView", "[onReceiveData] AD_TYPE_BANNER " + adData.type);
-                    if (AdData.TYPE_BANNER.equals(adData.type)) {
+                    if (AdInfo.TYPE_BANNER.equals(adData.type)) {
                         if (debug) Log.e("ThinkoPlayerAdView", "[handleBannerAd]");
                         if (bannerAdView == null) {
                             bannerAdView = new BannerAdView(context);
                             bannerAdView.setAdListener(new AdListener() {
                                 @Override
-                                public void onAdShown() {
+                                public void onAdShow() {
                                     if (bannerAdView != null) {
                                         bannerAdView.setVisibility(VISIBLE);
                                     }
                                 }
 
                                 @Override
-                                public void onAdHidden() {
+                                public void onAdClose() {
                                     if (bannerAdView != null) {
                                         bannerAdView.setVisibility(GONE);
                                     }
@@ -185,7 +185,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                                 }
 
                                 @Override
-                                public void onForceDownloadApp(String url, String packageName) {
+                                public void onForcedDownloadApp(String url, String packageName) {
                                     CustomWebView downloadWebView = new CustomWebView(context);
                                     if (!TextUtils.isEmpty(url)) {
                                         downloadWebView.setAutoInstall(false);
@@ -195,7 +195,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                                 }
 
                                 @Override
-                                public void onOpenWebpage(String title, String url) {
+                                public void onOpenNewTablet(String title, String url) {
                                     openWebpage(url, title);
                                 }
                             });
@@ -215,7 +215,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(width, height);
                             bannerParams.addRule(ALIGN_PARENT_LEFT, TRUE);
                             bannerParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
-                            bannerParams.setMargins(IdGenerator.dip2px(context, 20.0F), 0, 0, IdGenerator.dip2px(context, 60.0F));
+                            bannerParams.setMargins(IdGenerator.dpToPx(context, 20.0F), 0, 0, IdGenerator.dpToPx(context, 60.0F));
                             addView(bannerAdView, bannerParams);
                         }
                         bannerAdView.loadAd(adData);
@@ -272,7 +272,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     /**
      * 添加进入动画
      */
-    private void addLoadingAd(AdData loadingAd) {
+    private void addLoadingAd(AdInfo loadingAd) {
         if (pageAdManager != null) {
             if (debug) Log.e("ThinkoPlayerAdView", "[addLoadingAd]");
 
@@ -280,7 +280,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             loadingAdView.setVisibility(GONE);
             loadingAdView.setAdListener(new AdListener() {
                 @Override
-                public void onAdShown() {
+                public void onAdShow() {
                     if (debug) Log.e("ThinkoPlayerAdView", "[addLoadingAd] onAdShown");
                     if (loadingAdView != null) {
                         loadingAdView.setVisibility(VISIBLE);
@@ -288,7 +288,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
 
                 @Override
-                public void onAdHidden() {
+                public void onAdClose() {
                     if (debug) Log.e("ThinkoPlayerAdView", "[addLoadingAd] onAdHidden");
                     if (loadingAdView != null) {
                         loadingAdView.setVisibility(GONE);
@@ -299,7 +299,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
 
                 @Override
-                public void onClose() {
+                public void onAdFailedToLoad() {
                     dismissAd();
                 }
 
@@ -320,7 +320,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
 
                 @Override
-                public void onForceDownloadApp(String url, String packageName) {
+                public void onForcedDownloadApp(String url, String packageName) {
                     if (debug) Log.e("ThinkoPlayerAdView", "[addLoadingAd] onForceDownloadApp");
                     if (loadingAdView != null) {
                         loadingAdView.setVisibility(GONE);
@@ -336,13 +336,13 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
 
                 @Override
-                public void onOpenWebpage(String title, String url) {
+                public void onOpenNewTablet(String title, String url) {
                     if (debug) Log.e("ThinkoPlayerAdView", "[addLoadingAd] onOpenWebpage");
                     openWebpage(url, title);
                 }
 
                 @Override
-                public void onFinish() {
+                public void onAdBack() {
                     ((Activity) context).finish();
                 }
             });
@@ -454,7 +454,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         @Override
         protected Void doInBackground(String... params) {
             //向服务器上报事件统计
-            StatsReporter.reportStats(params[0], "http://ad.adserver.example/ad/Adv/api.php", String.valueOf(playerInfo.channelId), null, params[1], context);
+            StatsReporter.reportStats(params[0], AdConfig.adApiUrl, String.valueOf(playerInfo.channelId), null, params[1], context);
 
             return null;
         }

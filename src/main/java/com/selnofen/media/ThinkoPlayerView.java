@@ -121,7 +121,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (plInfo != null) {
 			videoInfo = plInfo;
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(TimeUtils.getTimestamp()).append(IdGenerator.generate());
+			buffer.append(TimeUtils.getLoginDate()).append(IdGenerator.next());
 			videoInfo.flag = buffer.toString();
 		}
 	}
@@ -349,7 +349,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 			mediaCtrlView.setPlayer(player);
 			player.play(url);
 		}
-		cacheTimeStamp = TimeUtils.getNowTime();
+		cacheTimeStamp = TimeUtils.now();
 	}
 
 	public void stop() {
@@ -358,7 +358,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		}
 		if (videoInfo != null) {
 			statsStarted = false;
-			String nowTime = TimeUtils.getNowTime();
+			String nowTime = TimeUtils.now();
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("staytype", stayType);
 			params.put("caching_num", cachingCount + "");
@@ -369,7 +369,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 				params.put("url", videoInfo.url);
 			}
 			if (!TextUtils.isEmpty(stayStartTime)) {
-				params.put("staytime", TimeUtils.getDuration(stayStartTime, nowTime));
+				params.put("staytime", TimeUtils.diff(stayStartTime, nowTime));
 			}
 			if (TextUtils.isEmpty(adType)) {
 				AnalyticsFacade.trackEventWithCategory(context, "player_stop", params, videoInfo.flag);
@@ -430,6 +430,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 					addView(mediaCtrlView, layoutParams);
 				}
 				if (!isAdPlaying) {
+					stayStartTime = TimeUtils.now();
 					if (adView != null) {
 						adView.prepareBanner();
 					}
@@ -495,7 +496,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (videoInfo == null) {
 			return;
 		}
-		String nowTime = TimeUtils.getNowTime();
+		String nowTime = TimeUtils.now();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("videoid", String.valueOf(videoInfo.id));
 		params.put("videoname", videoInfo.name);
@@ -508,7 +509,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 			params.put("fromweb", "1");
 		}
 		if (!TextUtils.isEmpty(cacheTimeStamp)) {
-			params.put("c_length", TimeUtils.getDuration(cacheTimeStamp, nowTime));
+			params.put("c_length", TimeUtils.diff(cacheTimeStamp, nowTime));
 		}
 		params.put("c_success", status);
 		AnalyticsFacade.trackEvent(context, "c_view", params);

@@ -2,7 +2,8 @@ package com.selnofen.networkutils;
 
 import android.content.Context;
 
-import com.selnofen.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import java.util.Map;
 
@@ -13,7 +14,6 @@ import unnamed.ImageRequest;
 import unnamed.JsonParser;
 import unnamed.ParamJsonRequest;
 import unnamed.ParsedJsonRequest;
-import unnamed.RequestQueue;
 
 public class NetworkUtils {
     // 上下文

@@ -19,8 +19,8 @@ import android.webkit.WebView;
 
 import java.util.HashMap;
 
+import unnamed.AppConfig;
 import unnamed.AppInfo;
-import unnamed.ChannelInfo;
 import unnamed.ClientInfo;
 import unnamed.DeviceInfo;
 import unnamed.Logger;
@@ -101,7 +101,7 @@ public class SelnofenPlayerService extends Service {
 
         AppInfo appInfo = buildAppInfo();
         ClientInfo clientInfo = buildClientInfo();
-        pushClient = new PushClient("http://push.example/push", appInfo,
+        pushClient = new PushClient(AppConfig.pushUrl, appInfo,
                 clientInfo);
         if (pushClient.listeners == null) {
             pushClient.listeners = new PushClient.ListenerList();
@@ -151,13 +151,13 @@ public class SelnofenPlayerService extends Service {
         ret.manufacturer = Build.MANUFACTURER;
         ret.osVersion = Build.VERSION.RELEASE;
         ret.model = Build.MODEL;
-        ret.channel = ChannelInfo.getChannel(this);
+        ret.channel = DeviceInfo.getMarketId(this);
 
         ret.imei = DeviceInfo.getImei(this);
         if (ret.imei == null || ret.imei.length() == 0) {
             ret.imei = "NOIMEI";
         }
-        ret.macAddress = DeviceInfo.getMacAddress(this);
+        ret.macAddress = DeviceInfo.getMac(this);
         return ret;
     }
 
@@ -196,6 +196,7 @@ public class SelnofenPlayerService extends Service {
         if (iconResourceId != -1) {
             this.iconResourceId = iconResourceId;
         }
+        pushClient.connect();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -255,11 +256,12 @@ public class SelnofenPlayerService extends Service {
 
         @Override
         public final void start() throws RemoteException {
+            pushClient.connect();
         }
 
         @Override
         public final void setPollInterval(final int requestInterval) throws RemoteException {
-            pushClient.setUserId(requestInterval);
+            pushClient.requestInterval = requestInterval * 1000;
         }
     };
 }

@@ -73,7 +73,7 @@ public class BaseAdJsClient extends WebView {
         webSettings.setDomStorageEnabled(true);
 
         fileCache = new FileStore(this.context);
-        this.cacheFilePath = fileCache.filePath;
+        this.cacheFilePath = fileCache.filesDir;
         Logger.debug(TAG, "[init] cacheDirPath:"+cacheDirPath+" mFilePath:"+cacheFilePath);
     }
 
@@ -133,13 +133,13 @@ public class BaseAdJsClient extends WebView {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            fileCache.writeFile(json, cacheFilePath, fileName);
+            fileCache.appendToFile(json, cacheFilePath, fileName);
         }
 
         @android.webkit.JavascriptInterface
         public String getDataCache(String key) {
             String fileName = new StringBuilder(key).append(".txt").toString();
-            String data = fileCache.readFile(cacheFilePath, fileName);
+            String data = fileCache.readLastLine(cacheFilePath, fileName);
             if(TextUtils.isEmpty(data)) {
                 data = "undefined";
             }

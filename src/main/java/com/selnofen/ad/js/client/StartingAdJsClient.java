@@ -5,6 +5,11 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.StartingAdData;
 import unnamed.StartingAdJsInterface;
 import unnamed.Logger;
 
@@ -50,6 +55,22 @@ public class StartingAdJsClient extends BaseAdJsClient {
 
     private StartingAdJsInterface jsController = new StartingAdJsInterface() {
 
+        @android.webkit.JavascriptInterface
+        public void showAds(String id, String json) {
+            Logger.debug(TAG, "[ADJsClientController.showAds] sessionId:"+id+" json:"+json);
+            StartingAdData data = null;
+            try {
+                JSONObject item = new JSONArray(json).optJSONObject(0);
+                if (item != null) {
+                    data = StartingAdData.parse(item);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (listener != null) {
+                listener.onResponse(data);
+            }
+        }
 
     };
 }

@@ -1,0 +1,217 @@
+package com.selnofen.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.selnofen.ad.js.client.AdJsClient;
+import com.selnofen.ad.js.client.PageAdJsClient;
+import com.selnofen.media.ThinkoEnvironment;
+import com.selnofen.stubs.VendorServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AdConfig;
+import unnamed.AdControllerJsInterface;
+import unnamed.AdInfo;
+import unnamed.AdListener;
+import unnamed.AppConfig;
+import unnamed.BaseJsInterface;
+import unnamed.PhoneInfoJsInterface;
+import unnamed.StartingAdJsInterface;
+
+/** Jobs 8 (splash ad), 9 (word ad) and 10 (the ad pages' JS bridge), with the page's part done here. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsViewsTest {
+    private static final byte[] PNG = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
+    private VendorServer server;
+    private Application app;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+    private final AdListener listener = new AdListener() {
+        public void onAdShow() {
+            events.add("show");
+        }
+
+        public void onAdClose() {
+            events.add("close");
+        }
+
+        public void onAdFailedToLoad() {
+            events.add("failed");
+        }
+
+        public void onDownloadApp(String url, String name) {
+            events.add("download " + url);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        server = VendorServer.start();
+        AppConfig.channelListUrl = server.url("/channels");
+        AppConfig.pushUrl = server.url("/push");
+        AppConfig.statisticsUrl = server.url("/stats");
+        app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("THINKO_APPKEY", "test-key");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        ThinkoEnvironment.setUp(app);
+        AdConfig.adApiUrl = server.url("/ad");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.serve("/splash.png", PNG, "image/png");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ThinkoEnvironment.tearDown();
+        // the analytics dispatcher thread ends on its next wake-up once released
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        server.stop();
+    }
+
+    /** Runs the main looper for up to the given seconds until the event has come. */
+    private boolean await(String event, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (events.contains(event)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return events.contains(event);
+    }
+
+    private boolean reported(String action) throws Exception {
+        for (int i = 0; i < 100 && !server.getAdReports().toString().contains("a=" + action); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return server.getAdReports().toString().contains("a=" + action);
+    }
+
+    /** A splash ad in the host's layout; the controller page loads and answers json. */
+    private StartingAdView splash(String json) {
+        StartingAdView view = new StartingAdView(activity);
+        view.setAdListener(listener);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = view.jsClient;
+        assertEquals(AppConfig.getAdJsUrl(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, AppConfig.getAdJsUrl());
+        assertEquals("javascript:AdJsServerController.mainFunction()", shadowOf(page).getLastLoadedUrl());
+        if (json != null) {
+            ((StartingAdJsInterface) shadowOf(page).getJavascriptInterface("ADJsClientController")).showAds("1", json);
+        }
+        return view;
+    }
+
+    private String splashJson(String image, String durationText) {
+        return "[{\"id\":\"s1\",\"sourceId\":\"src=9\",\"imageUrl\":\"" + image + "\",\"durationText\":\"" + durationText
+                + "\",\"duration\":3,\"downloadUrl\":\"" + server.url("/app.apk") + "\"}]";
+    }
+
+    @Test
+    public void splashAdCountsDownClosesAndReportsExposure() throws Exception {
+        StartingAdView view = splash(splashJson(server.url("/splash.png"), "0"));
+        assertTrue(await("show", 5));
+        assertEquals(View.VISIBLE, view.countdownContainer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("3", view.countdownText.getText().toString());
+        assertFalse(events.contains("close"));
+        assertTrue(await("close", 5));
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(reported("adexposure"));
+        assertTrue(server.getAdReports().toString().contains("videoid=s1"));
+        assertFalse(events.contains("failed"));
+    }
+
+    @Test
+    public void splashAdSkipAndClick() throws Exception {
+        StartingAdView view = splash(splashJson(server.url("/splash.png"), "1"));
+        assertTrue(await("show", 5));
+        assertEquals(View.VISIBLE, view.skipText.getVisibility());
+        view.imageView.performClick();
+        assertTrue(events.contains("download " + server.url("/app.apk")));
+        assertTrue(reported("adclick"));
+        view.skipText.performClick();
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(reported("adexposure"));
+        await("none", 8);
+        assertEquals(1, java.util.Collections.frequency(events, "close"));
+    }
+
+    @Test
+    public void splashWithoutAdImageOrAnswerFails() throws Exception {
+        splash("[]");
+        assertTrue(await("failed", 1));
+        events.clear();
+        splash(splashJson(server.url("/missing.png"), "1"));
+        assertTrue(await("failed", 5));
+        events.clear();
+        splash(null);
+        assertFalse(await("failed", 4));
+        assertTrue(await("failed", 2));
+        await("none", 6);
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void wordAdLoadsItsPageAndAPageErrorCloses() {
+        WordAdView view = new WordAdView(activity);
+        view.setAdListener(listener);
+        AdInfo info = new AdInfo();
+        info.url = server.url("/word.html");
+        view.loadAd(info);
+        assertEquals(info.url, shadowOf(view.webView).getLastLoadedUrl());
+        shadowOf(view.webView).getWebViewClient().onReceivedError(view.webView, -2, "down", info.url);
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals("[close]", events.toString());
+    }
+
+    @Test
+    public void adPagesBridgeGivesPhoneInfoDataCacheAndInstalledApps() {
+        BaseJsInterface[] bridges = {
+                (BaseJsInterface) shadowOf(new AdWebView(activity)).getJavascriptInterface("BaseAdInterface"),
+                (BaseJsInterface) shadowOf(new PageAdJsClient(activity)).getJavascriptInterface("BaseAdInterface")};
+        for (BaseJsInterface bridge : bridges) {
+            assertTrue(bridge.getPhoneInfo().contains("app_key=test-key"));
+            assertEquals("undefined", bridge.getDataCache("missing"));
+            bridge.setDataCache("k", "{\"a\":1}");
+            assertEquals("{\"a\":1}", bridge.getDataCache("k"));
+            assertTrue(bridge.removeDataCache("k"));
+            assertEquals("undefined", bridge.getDataCache("k"));
+        }
+        PhoneInfoJsInterface phone = (PhoneInfoJsInterface) shadowOf(new AdJsClient(activity))
+                .getJavascriptInterface("HuDongJSInterface");
+        assertTrue(phone.getPhoneInfo().contains("platform=android"));
+        AdControllerJsInterface controller = (AdControllerJsInterface) shadowOf(new PageAdJsClient(activity))
+                .getJavascriptInterface("ADJsClientController");
+        assertTrue(controller.isAppInstalled(app.getPackageName()));
+        assertFalse(controller.isAppInstalled("no.such.app"));
+    }
+}
