@@ -167,7 +167,11 @@ public final class EventDispatcher extends Thread {
                         continue;
                     paramsQueue = null;
                     eventQueue = null;
-                    appContext.unregisterReceiver(connectivityReceiver);
+                    try {
+                        appContext.unregisterReceiver(connectivityReceiver);
+                    } catch (IllegalArgumentException e) {
+                        // not registered any more
+                    }
                     AnalyticsDatabase analyticsdatabase = storage;
                     analyticsdatabase.database.close();
                     analyticsdatabase.database = null;

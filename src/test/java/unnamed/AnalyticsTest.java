@@ -39,6 +39,7 @@ public class AnalyticsTest {
         Bundle metaData = new Bundle();
         metaData.putString("THINKO_APPKEY", "test-key");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        awaitNoDispatcher(); // a released dispatcher of an earlier test drains to this server and ends
     }
 
     @After
@@ -47,7 +48,7 @@ public class AnalyticsTest {
             AnalyticsFacade.tracker.release();
             AnalyticsFacade.tracker = null;
         }
-        Thread.sleep(200); // the dispatcher thread ends once released
+        awaitNoDispatcher();
         Thread.setDefaultUncaughtExceptionHandler(handler);
         server.stop();
     }
@@ -105,6 +106,18 @@ public class AnalyticsTest {
         AnalyticsFacade.trackValue(app, "ev_pending", "t1");
         String attribute = await("\"eventid\":\"ev_pending\"").getString("attribute");
         assertTrue(attribute, attribute.contains("\"a\":\"1\"") && attribute.contains("\"b\":\"2\""));
+    }
+
+    private static void awaitNoDispatcher() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        boolean alive = true;
+        while (alive && System.currentTimeMillis() < end) {
+            alive = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                alive |= thread instanceof EventDispatcher;
+            }
+            Thread.sleep(50);
+        }
     }
 
     private int count(String part) {

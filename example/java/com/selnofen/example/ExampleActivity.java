@@ -23,6 +23,7 @@ public class ExampleActivity extends Activity {
 
         RelativeLayout layout = new RelativeLayout(this);
         playerView = new ThinkoPlayerView(this);
+        playerView.setAppPackageName(getPackageName());
         layout.addView(playerView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);

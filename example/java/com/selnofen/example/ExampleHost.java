@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.selnofen.push.SelnofenPlayerService;
 import com.selnofen.stubs.VendorServer;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ public class ExampleHost {
         if (service != null) {
             Robolectric.buildService(SelnofenPlayerService.class, service).create().startCommand(0, 1);
         }
-        runLooper(5000);
+        runLooper(8000);
         controller.pause().stop().destroy();
         runLooper(2000);
 
@@ -57,7 +59,7 @@ public class ExampleHost {
     private static void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

@@ -103,6 +103,7 @@ public class LibVLC {
     /** Plays the media at mrl: reports Playing, then Buffering at 100 %. */
     public synchronized void playMRL(String mrl) {
         this.mrl = mrl;
+        System.out.println("[LibVLC] playing " + mrl);
         playing = true;
         paused = false;
         EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, new Bundle());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -64,11 +65,15 @@ public class NetworkDownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (AnalyticsFacade.tracker != null) {
             AnalyticsFacade.tracker.release();
             AnalyticsFacade.tracker = null;
         }
+        // the statistics dispatcher ends on its next wake-up once released: let it end within this test
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
         if (files != null) {
             files.stop(0);
         }

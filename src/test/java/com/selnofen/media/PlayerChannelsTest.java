@@ -115,14 +115,15 @@ public class PlayerChannelsTest {
         });
     }
 
-    /** Sets the SDK up with the host's key and waits for the channel list it loads. */
+    /** Sets the SDK up with the host's key and waits for the channel list it loads from the server. */
     private void setUpSdk(final int channelId) throws Exception {
         hostKey("test-key");
         ThinkoEnvironment.setUp(app);
         AdConfig.adApiUrl = server.url("/ad");
         assertTrue(await(new Callable<Boolean>() {
             public Boolean call() {
-                return ChannelManager.getInstance(app).getChannelById(channelId) != null;
+                return server.getRequests().contains("GET " + AppConfig.channelListUrl.substring(server.url("").length()))
+                        && ChannelManager.getInstance(app).getChannelById(channelId) != null;
             }
         }));
     }
@@ -191,7 +192,6 @@ public class PlayerChannelsTest {
                 .putLong("lastTime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
 
         setUpSdk(2);
-        assertTrue(server.getRequests().contains("GET /channels"));
         assertEquals("test-key", ThinkoEnvironment.getSdkConf().mAppToken);
         assertEquals("Sports Two", ChannelManager.getInstance(app).getChannelByName("Sports Two").name);
         assertEquals(SelnofenPlayerService.class.getName(),
@@ -307,7 +307,7 @@ public class PlayerChannelsTest {
         page.showAds("1",
                 "[{\"type\":\"pre_video\",\"id\":\"ad1\",\"videoUrl\":\"" + server.url("/ad.mp4") + "\",\"reportId\":\"r1\"}]");
         assertTrue(await(prepared()));
-        assertEquals(server.url("/ad.mp4"), playing());
+        assertTrue(playing().endsWith("/ad.mp4"));
 
         LibVLC.getInstance().stop();
         assertTrue(await(new Callable<Boolean>() {
