@@ -2,12 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Bundle;
 
+import com.selnofen.TestHost;
 import com.selnofen.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,21 +33,14 @@ public class AnalyticsTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         server = VendorServer.start();
         AppConfig.statisticsUrl = server.url("/stats");
-        app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("THINKO_APPKEY", "test-key");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        app = TestHost.hostKey("test-key");
         awaitNoDispatcher(); // a released dispatcher of an earlier test drains to this server and ends
     }
 
     @After
     public void tearDown() throws Exception {
-        if (AnalyticsFacade.tracker != null) {
-            AnalyticsFacade.tracker.release();
-            AnalyticsFacade.tracker = null;
-        }
+        TestHost.releaseTracker(handler);
         awaitNoDispatcher();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
         server.stop();
     }
 

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.selnofen.TestHost;
 import com.selnofen.ad.js.client.AdJsClient;
 import com.selnofen.ad.js.client.PageAdJsClient;
 import com.selnofen.media.ThinkoEnvironment;
@@ -23,6 +21,7 @@ import com.selnofen.stubs.VendorServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AdConfig;
 import unnamed.AdControllerJsInterface;
 import unnamed.AdInfo;
 import unnamed.AdListener;
@@ -70,16 +67,8 @@ public class AdsViewsTest {
 
     @Before
     public void setUp() {
-        server = VendorServer.start();
-        AppConfig.channelListUrl = server.url("/channels");
-        AppConfig.pushUrl = server.url("/push");
-        AppConfig.statisticsUrl = server.url("/stats");
-        app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("THINKO_APPKEY", "test-key");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        ThinkoEnvironment.setUp(app);
-        AdConfig.adApiUrl = server.url("/ad");
+        server = TestHost.startServer();
+        app = TestHost.setUpSdk(server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         server.serve("/splash.png", PNG, "image/png");
     }
@@ -87,31 +76,25 @@ public class AdsViewsTest {
     @After
     public void tearDown() throws Exception {
         ThinkoEnvironment.tearDown();
-        // the analytics dispatcher thread ends on its next wake-up once released
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        TestHost.wakeDispatcher(app);
         server.stop();
     }
 
     /** Runs the main looper for up to the given seconds until the event has come. */
-    private boolean await(String event, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (events.contains(event)) {
-                return true;
+    private boolean await(final String event, int seconds) throws Exception {
+        return TestHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains(event);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return events.contains(event);
+        }, seconds);
     }
 
-    private boolean reported(String action) throws Exception {
-        for (int i = 0; i < 100 && !server.getAdReports().toString().contains("a=" + action); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return server.getAdReports().toString().contains("a=" + action);
+    private boolean reported(final String action) throws Exception {
+        return TestHost.awaitIdle(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getAdReports().toString().contains("a=" + action);
+            }
+        }, 5);
     }
 
     /** A splash ad in the host's layout; the controller page loads and answers json. */

@@ -1,5 +1,8 @@
 package com.selnofen.media;
 
+import static com.selnofen.TestHost.await;
+import static com.selnofen.TestHost.child;
+import static com.selnofen.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,18 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.selnofen.TestHost;
 import com.selnofen.abs.media.ThinkoPlayerListener;
 import com.selnofen.stubs.VendorServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.LibVLC;
 
 import unnamed.AdConfig;
@@ -58,16 +56,8 @@ public class AdsPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = VendorServer.start();
-        AppConfig.channelListUrl = server.url("/channels");
-        AppConfig.pushUrl = server.url("/push");
-        AppConfig.statisticsUrl = server.url("/stats");
-        app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("THINKO_APPKEY", "test-key");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        ThinkoEnvironment.setUp(app);
-        AdConfig.adApiUrl = server.url("/ad");
+        server = TestHost.startServer();
+        app = TestHost.setUpSdk(server);
         AdConfig.hdtUrl = server.url("/hdt?");
         assertTrue(await(new Callable<Boolean>() {
             public Boolean call() {
@@ -105,22 +95,8 @@ public class AdsPlayerTest {
     public void tearDown() throws Exception {
         player.release();
         ThinkoEnvironment.tearDown();
-        // the analytics dispatcher thread ends on its next wake-up once released
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        TestHost.wakeDispatcher(app);
         server.stop();
-    }
-
-    private static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     private boolean prepared(final String url, int seconds) throws Exception {
@@ -137,19 +113,6 @@ public class AdsPlayerTest {
                 return server.getAdReports().toString().contains(text);
             }
         }, 5);
-    }
-
-    private static Object field(Object obj, String name) throws Exception {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private static String mrl() {
@@ -170,15 +133,6 @@ public class AdsPlayerTest {
             }
         }
         throw new NoSuchMethodException(method);
-    }
-
-    private static <T> T child(ViewGroup parent, Class<T> type) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (type.isInstance(parent.getChildAt(i))) {
-                return type.cast(parent.getChildAt(i));
-            }
-        }
-        return null;
     }
 
     private ThinkoPlayerAdView adView() {

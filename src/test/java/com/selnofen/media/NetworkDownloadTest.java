@@ -11,11 +11,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.selnofen.TestHost;
 import com.selnofen.stubs.VendorServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -37,9 +36,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import unnamed.AdVideoDownloader;
-import unnamed.AnalyticsFacade;
 import unnamed.AppConfig;
 
 /** Jobs 12 (app download from a page) and 13 (video-ad pre-download). */
@@ -66,29 +65,23 @@ public class NetworkDownloadTest {
 
     @After
     public void tearDown() throws Exception {
-        if (AnalyticsFacade.tracker != null) {
-            AnalyticsFacade.tracker.release();
-            AnalyticsFacade.tracker = null;
-        }
-        // the statistics dispatcher ends on its next wake-up once released: let it end within this test
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        TestHost.releaseTracker(handler);
+        TestHost.wakeDispatcher(app);
         if (files != null) {
             files.stop(0);
         }
         server.stop();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** The page's download of url+name, as CustomWebView's DownloadListener gets it; waits for its last event. */
-    private File download(String url, String name, String lastEvent) throws Exception {
+    private File download(String url, String name, final String lastEvent) throws Exception {
         CustomWebView view = new CustomWebView(app);
         shadowOf(view).getDownloadListener().onDownloadStart(url + name, "ua", null, APK, apk.length);
-        for (int i = 0; i < 1000 && !server.getStatisticsEvents().toString().contains(lastEvent); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.awaitIdle(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getStatisticsEvents().toString().contains(lastEvent);
+            }
+        }, 10);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.getStatisticsEvents().toString().contains("\"eventid\":\"" + lastEvent));
         return new File(app.getFilesDir(), name);
@@ -183,21 +176,19 @@ public class NetworkDownloadTest {
 
     @Test
     public void videoAdLandsInTheVideoCache() throws Exception {
-        Bundle metaData = new Bundle();
-        metaData.putString("THINKO_APPKEY", "key1");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                = metaData;
+        TestHost.hostKey("key1");
         AppConfig.channelListUrl = server.url("/channels");
         AppConfig.pushUrl = server.url("/push");
         server.serve("/video/ad1.mp4", apk, "video/mp4");
         ThinkoEnvironment.setUp(app);
         try {
             new AdVideoDownloader(server.url("/video/ad1.mp4"), "ad1.mp4").download();
-            File video = new File(ThinkoEnvironment.getVideoCachePath(), "ad1.mp4");
-            for (int i = 0; i < 500 && video.length() != apk.length; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            final File video = new File(ThinkoEnvironment.getVideoCachePath(), "ad1.mp4");
+            TestHost.awaitIdle(new Callable<Boolean>() {
+                public Boolean call() {
+                    return video.length() == apk.length;
+                }
+            }, 5);
             assertArrayEquals(apk, read(video));
         } finally {
             ThinkoEnvironment.tearDown();

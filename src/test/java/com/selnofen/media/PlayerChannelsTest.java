@@ -1,5 +1,8 @@
 package com.selnofen.media;
 
+import static com.selnofen.TestHost.await;
+import static com.selnofen.TestHost.child;
+import static com.selnofen.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.selnofen.TestHost;
 import com.selnofen.abs.media.ThinkoPlayerCtrlView;
 import com.selnofen.abs.media.ThinkoPlayerListener;
 import com.selnofen.push.SelnofenPlayerService;
@@ -22,8 +24,6 @@ import com.selnofen.stubs.VendorServer;
 import com.selnofen.types.DChannel;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.LibVLC;
 
-import unnamed.AdConfig;
 import unnamed.AdControllerJsInterface;
 import unnamed.AdLayout;
 import unnamed.AppConfig;
@@ -54,10 +53,7 @@ public class PlayerChannelsTest {
 
     @Before
     public void startServer() {
-        server = VendorServer.start();
-        AppConfig.channelListUrl = server.url("/channels");
-        AppConfig.pushUrl = server.url("/push");
-        AppConfig.statisticsUrl = server.url("/stats");
+        server = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -70,39 +66,6 @@ public class PlayerChannelsTest {
         server.stop();
     }
 
-    private void hostKey(String key) {
-        Bundle metaData = new Bundle();
-        if (key != null) {
-            metaData.putString("THINKO_APPKEY", key);
-        }
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, at most 10 s of real time. */
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private static Object field(Object obj, String name) throws Exception {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private static String playing() throws Exception {
         return (String) field(LibVLC.getInstance(), "mrl");
     }
@@ -112,20 +75,18 @@ public class PlayerChannelsTest {
             public Boolean call() {
                 return server.getStatisticsEvents().toString().contains(text);
             }
-        });
+        }, 20);
     }
 
     /** Sets the SDK up with the host's key and waits for the channel list it loads from the server. */
     private void setUpSdk(final int channelId) throws Exception {
-        hostKey("test-key");
-        ThinkoEnvironment.setUp(app);
-        AdConfig.adApiUrl = server.url("/ad");
+        TestHost.setUpSdk(server);
         assertTrue(await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.getRequests().contains("GET " + AppConfig.channelListUrl.substring(server.url("").length()))
                         && ChannelManager.getInstance(app).getChannelById(channelId) != null;
             }
-        }));
+        }, 20));
     }
 
     /** A host Activity with a ThinkoPlayerView in its layout, whose listener events are recorded. */
@@ -169,18 +130,9 @@ public class PlayerChannelsTest {
         };
     }
 
-    private <T> T child(Class<T> type) {
-        for (int i = 0; i < player.getChildCount(); i++) {
-            if (type.isInstance(player.getChildAt(i))) {
-                return type.cast(player.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     /** The ad controller page the player's ad view loaded. */
     private WebView adPage() throws Exception {
-        return (WebView) field(child(ThinkoPlayerAdView.class).pageAdManager, "jsClient");
+        return (WebView) field(child(player, ThinkoPlayerAdView.class).pageAdManager, "jsClient");
     }
 
     @Test
@@ -212,7 +164,7 @@ public class PlayerChannelsTest {
 
     @Test
     public void setUpWithoutAppKeyRefuses() {
-        hostKey(null);
+        TestHost.hostKey(null);
         try {
             ThinkoEnvironment.setUp(app);
             fail("set up without an app key");
@@ -235,7 +187,7 @@ public class PlayerChannelsTest {
             public Boolean call() {
                 return !lists.isEmpty();
             }
-        }));
+        }, 20));
         DChannel[] channels = lists.get(0);
         assertEquals(3, channels.length);
         assertEquals(3, channels[2].id);
@@ -247,12 +199,12 @@ public class PlayerChannelsTest {
         setUpSdk(2);
         hostPlayer();
         player.prepareToPlay(2);
-        assertNotNull(child(AdLayout.class));
-        assertTrue(await(prepared()));
+        assertNotNull(child(player, AdLayout.class));
+        assertTrue(await(prepared(), 20));
         assertEquals("http://media.vendor.example/live/sports2.m3u8", playing());
         assertTrue(events.containsAll(Arrays.asList("buffer 100", "info 702")));
-        assertNull(child(AdLayout.class));
-        assertEquals(View.VISIBLE, child(ThinkoPlayerCtrlView.class).getVisibility());
+        assertNull(child(player, AdLayout.class));
+        assertEquals(View.VISIBLE, child(player, ThinkoPlayerCtrlView.class).getVisibility());
 
         // the page loads: the banner request is sent to it
         WebView page = adPage();
@@ -271,7 +223,7 @@ public class PlayerChannelsTest {
         setUpSdk(3);
         hostPlayer();
         player.prepareToPlay("Movies Three");
-        assertTrue(await(prepared()));
+        assertTrue(await(prepared(), 20));
         assertEquals("http://media.vendor.example/vod/movies3.mp4", playing());
     }
 
@@ -283,7 +235,7 @@ public class PlayerChannelsTest {
         setUpSdk(7);
         hostPlayer();
         player.prepareToPlay(7);
-        assertTrue(await(prepared()));
+        assertTrue(await(prepared(), 20));
         assertEquals(app.getFilesDir().getAbsolutePath() + "/extern", playing());
     }
 
@@ -292,7 +244,7 @@ public class PlayerChannelsTest {
         setUpSdk(1);
         hostPlayer();
         player.prepareToPlay(99);
-        assertFalse(await(prepared()));
+        assertFalse(await(prepared(), 20));
         assertNull(playing());
     }
 
@@ -306,7 +258,7 @@ public class PlayerChannelsTest {
         AdControllerJsInterface page = (AdControllerJsInterface) shadowOf(adPage()).getJavascriptInterface("ADJsClientController");
         page.showAds("1",
                 "[{\"type\":\"pre_video\",\"id\":\"ad1\",\"videoUrl\":\"" + server.url("/ad.mp4") + "\",\"reportId\":\"r1\"}]");
-        assertTrue(await(prepared()));
+        assertTrue(await(prepared(), 20));
         assertTrue(playing().endsWith("/ad.mp4"));
 
         LibVLC.getInstance().stop();
@@ -314,7 +266,7 @@ public class PlayerChannelsTest {
             public Boolean call() throws Exception {
                 return "http://media.vendor.example/live/sports2.m3u8".equals(playing()) && Collections.frequency(events, "prepared") == 2;
             }
-        }));
+        }, 20));
         assertTrue(events.contains("completion"));
     }
 }

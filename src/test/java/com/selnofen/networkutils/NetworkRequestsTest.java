@@ -3,14 +3,13 @@ package com.selnofen.networkutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.selnofen.TestHost;
 import com.selnofen.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -25,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import unnamed.AppConfig;
 import unnamed.CacheHolder;
@@ -62,11 +62,12 @@ public class NetworkRequestsTest {
         server.stop();
     }
 
-    private Object answer() throws InterruptedException {
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private Object answer() throws Exception {
+        TestHost.awaitIdle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        }, 5);
         assertEquals(1, answers.size());
         return answers.get(0);
     }
@@ -138,10 +139,11 @@ public class NetworkRequestsTest {
     public void adStatisticsReachTheAdApi() throws Exception {
         AppConfig.setup("key1", null);
         StatsReporter.reportStats("show", server.url("/ad"), "7", null, "adid=42", ctx);
-        for (int i = 0; i < 500 && server.getAdReports().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestHost.awaitIdle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.getAdReports().isEmpty();
+            }
+        }, 5);
         String report = "&" + server.getAdReports().get(0) + "&";
         for (String part : new String[] {"a=show", "videoid=7", "time=0", "adid=42", "app_key=key1",
                 "uuid=" + DeviceInfo.getUuid(ctx), "platform=android", "net="}) {
