@@ -71,27 +71,28 @@ public final class TestHost {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    /** Runs the main looper until the condition holds: at most seconds x 10 rounds of 100 ms on its clock and asleep. */
+    /** Runs the main looper until the condition holds: at most seconds on its clock, a fifth of that asleep. */
     public static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
-        return await(condition, seconds, true);
+        return await(condition, seconds * 10, 100, 20);
     }
 
     /** As await, leaving the looper's clock (and so the SDK's timers) where it is: seconds of real time at most. */
     public static boolean awaitIdle(Callable<Boolean> condition, int seconds) throws Exception {
-        return await(condition, seconds, false);
+        return await(condition, seconds * 20, 0, 50);
     }
 
-    private static boolean await(Callable<Boolean> condition, int seconds, boolean clock) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
+    private static boolean await(Callable<Boolean> condition, int rounds, long clockMillis, long sleepMillis)
+            throws Exception {
+        for (int i = 0; i < rounds; i++) {
             if (condition.call()) {
                 return true;
             }
-            if (clock) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (clockMillis > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMillis));
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            Thread.sleep(100);
+            Thread.sleep(sleepMillis);
         }
         return condition.call();
     }
