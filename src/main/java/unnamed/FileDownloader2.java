@@ -432,6 +432,8 @@ public final class FileDownloader2
                             }
                         }
                         out.flush();
+                    } else {
+                        throw new IOException(new StringBuilder().append("server response code ").append(respCode).toString());
                     }
                 } // 下载完成
                 

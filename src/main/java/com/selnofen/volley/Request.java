@@ -38,7 +38,7 @@ public abstract class Request<T> extends com.android.volley.Request<T> {
 
     public void setRetryEnabled(boolean enabled) {
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                enabled ? DefaultRetryPolicy.DEFAULT_MAX_RETRIES : 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                enabled ? 1 : 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public void setParams(Map<String, Object> params) {

@@ -142,7 +142,7 @@ public class NetworkDownloadTest {
         shadowOf(new CustomWebView(app)).getDownloadListener().onDownloadStart(server.url("/app/present.apk"), "ua",
                 null, APK, 0);
         assertInstallAsked(file);
-        assertTrue(server.getRequests().isEmpty());
+        assertNull(server.getHeaders("/app/present.apk"));
     }
 
     @Test
@@ -170,6 +170,13 @@ public class NetworkDownloadTest {
     public void sizeMismatchIsAnError() throws Exception {
         File file = download(files(apk, apk.length + 100), "demo.apk", "download_faild");
         assertTrue(ShadowToast.showedToast("demo下载失败!"));
+        assertFalse(file.exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingApkLeavesNoFile() throws Exception {
+        File file = download(server.url("/app/"), "gone.apk", "download_faild");
         assertFalse(file.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
     }

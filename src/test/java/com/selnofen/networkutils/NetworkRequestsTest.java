@@ -8,9 +8,13 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.selnofen.TestHost;
 import com.selnofen.stubs.VendorServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import unnamed.AppConfig;
 import unnamed.CacheHolder;
@@ -117,6 +124,65 @@ public class NetworkRequestsTest {
     }
 
     @Test
+    public void retryFlagResendsATimedOutPost() throws Exception {
+        final Map<String, Integer> hits = new HashMap<String, Integer>();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                synchronized (hits) {
+                    hits.put(path, hits.containsKey(path) ? hits.get(path) + 1 : 1);
+                    if (hits.get(path) == 1) {
+                        try {
+                            hits.wait(3000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        slow.start();
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort();
+        try {
+            NetworkUtils.getDataFromNetWithPost(url + "/retry", new JSONObject(), listener, errorListener, false, true,
+                    null, "tag");
+            NetworkUtils.getDataFromNetWithPost(url + "/once", new JSONObject(), listener, errorListener, false, false,
+                    null, "tag");
+            TestHost.awaitIdle(new Callable<Boolean>() {
+                public Boolean call() {
+                    return answers.size() == 2;
+                }
+            }, 8);
+        } finally {
+            slow.stop(0);
+        }
+        assertEquals(2, answers.size());
+        assertTrue(answers.toString(), answers.remove("ok") && answers.get(0) instanceof TimeoutError);
+        assertEquals(Integer.valueOf(2), hits.get("/retry"));
+        assertEquals(Integer.valueOf(1), hits.get("/once"));
+    }
+
+    @Test
+    public void imageRequestWithABodyPostsIt() throws Exception {
+        server.serve("/img", new byte[] {1, 2}, "image/png");
+        JSONObject body = new JSONObject().put("size", "small");
+        NetworkUtils.getImageByteFromNet(server.url("/img"), body, new Response.Listener<byte[]>() {
+            public void onResponse(byte[] response) {
+                answers.add(response);
+            }
+        }, errorListener, false);
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) answer());
+        assertEquals("POST /img", server.getRequests().get(0));
+        assertEquals(body.toString(), new String(server.lastBody("/img"), "UTF-8"));
+        assertTrue(server.getHeaders("/img").get("Content-Type").startsWith("application/json"));
+    }
+
+    @Test
     public void imageBytesReachTheListener() throws Exception {
         byte[] image = new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2};
         server.serve("/img.png", image, "image/png");
@@ -126,6 +192,7 @@ public class NetworkRequestsTest {
             }
         }, errorListener, false);
         assertArrayEquals(image, (byte[]) answer());
+        assertEquals("GET /img.png", server.getRequests().get(0));
     }
 
     @Test
