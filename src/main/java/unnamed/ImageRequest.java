@@ -27,11 +27,6 @@ public class ImageRequest extends Request<byte[]> {
     }
 
     @Override
-    public String getBodyContentType() {
-        return "application/json; charset=utf-8";
-    }
-
-    @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }

@@ -92,6 +92,11 @@ public abstract class Request<T> extends com.android.volley.Request<T> {
     }
 
     @Override
+    public String getBodyContentType() {
+        return body != null ? "application/json; charset=utf-8" : super.getBodyContentType();
+    }
+
+    @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         if (context == null) {
             return super.getHeaders();
