@@ -62,18 +62,24 @@ public final class FileStore {
     /**
      * 向文件末尾写入数据
      *
+     * @return 是否写入成功
      */
-    public static void appendToFile(String filebuffer, String path, String filename) {
+    public static boolean appendToFile(String filebuffer, String path, String filename) {
         try {
             File file = new File(path + "//" + filename);
             if (file.exists() == false) {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.seek(file.length());
-            raf.write(filebuffer.getBytes());
-            raf.close();
+            try {
+                raf.seek(file.length());
+                raf.write(filebuffer.getBytes());
+            } finally {
+                raf.close();
+            }
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -85,11 +91,14 @@ public final class FileStore {
         String ret = "";
         try {
             BufferedReader br = new BufferedReader(new FileReader(path + "//" + filename));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                ret = line;
+            try {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    ret = line;
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (Exception e) {
         }
         return ret;

@@ -30,6 +30,8 @@ public class PageAdManager {
     private PageAdJsClient jsClient;
     private Listener listener;
     private boolean pageLoaded;
+    /** 超时已通知失败: 控制页迟到的那一次应答丢弃, 之后的应答照常交给监听器 */
+    private boolean timedOut;
     private ArrayList<AdRequest> pendingRequests = new ArrayList<AdRequest>();
     private ArrayList<PageAdView> views = new ArrayList<PageAdView>();
     private long startTime;
@@ -102,6 +104,10 @@ public class PageAdManager {
 
     private void handleResponse(Object response) {
         handler.removeCallbacks(timeoutRunnable);
+        if (timedOut) {
+            timedOut = false;
+            return;
+        }
         if (listener == null) {
             return;
         }
@@ -122,6 +128,7 @@ public class PageAdManager {
         @Override
         public void run() {
             Logger.debug(TAG, "[timeout]");
+            timedOut = true;
             if (listener != null) {
                 listener.onFailedToReceiveData();
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -19,8 +20,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 
 import unnamed.AppConfig;
 import unnamed.DeviceInfo;
@@ -36,6 +39,9 @@ public class AdWebView extends WebView {
     
     private FileStore dataCache;
     private String cacheDir;
+    /** the ad page loaded into this view; the page now shown in it (the ad views' clients set it as each page starts) */
+    volatile String adUrl;
+    volatile String pageUrl;
 
     public AdWebView(Context context) {
         super(context);
@@ -80,6 +86,28 @@ public class AdWebView extends WebView {
         cacheDir = dataCache.filesDir;
     }
 
+    @Override
+    public void loadUrl(String url) {
+        adUrl = url;
+        pageUrl = url;
+        super.loadUrl(url);
+    }
+
+    /**
+     * Whether the page now shown comes from the origin of the ad page loaded into this view: only it may use the
+     * bridges.
+     */
+    final boolean isAdPage() {
+        String ad = adUrl;
+        String page = pageUrl;
+        return ad != null && page != null && origin(ad).equals(origin(page));
+    }
+
+    private static String origin(String url) {
+        Uri uri = Uri.parse(url);
+        return (uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort()).toLowerCase(Locale.US);
+    }
+
     private WebChromeClient chromeClient = new WebChromeClient() {
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
@@ -101,6 +129,9 @@ public class AdWebView extends WebView {
     private BaseJsInterface jsBridge = new BaseJsInterface() {
         @JavascriptInterface
         public String getPhoneInfo() {
+            if (!isAdPage()) {
+                return null;
+            }
             if (phoneInfo == null) {
                 PackageInfo packageInfo = null;
                 try {
@@ -153,8 +184,11 @@ public class AdWebView extends WebView {
         @JavascriptInterface
         public void setDataCache(String key, String json) {
             Logger.log(TAG, "[setDataCache] key:" + key + " json:" + json);
-            
-            final String filename = key + ".txt";
+            if (!isAdPage()) {
+                return;
+            }
+            // only the key's last name segment names the file, so it stays in the cache folder
+            final String filename = new File(key).getName() + ".txt";
             FileStore.deleteFile(cacheDir, filename);
             try {
                 FileStore.createFile(cacheDir, filename);
@@ -167,7 +201,10 @@ public class AdWebView extends WebView {
         
         @JavascriptInterface
         public String getDataCache(String key) {
-            final String filename = key + ".txt";
+            if (!isAdPage()) {
+                return "undefined";
+            }
+            final String filename = new File(key).getName() + ".txt";
             String json = FileStore.readLastLine(cacheDir, filename);
             
             if (TextUtils.isEmpty(json)) {
@@ -181,7 +218,10 @@ public class AdWebView extends WebView {
         
         @JavascriptInterface
         public boolean removeDataCache(String key) {
-            final String filename = key + ".txt";
+            if (!isAdPage()) {
+                return false;
+            }
+            final String filename = new File(key).getName() + ".txt";
             boolean ret = FileStore.deleteFile(cacheDir, filename);
             
             Logger.log(TAG, "[removeDataCache] key:" + key + " ret:" + ret);

@@ -15,6 +15,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.selnofen.networkutils.NetworkUtils;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import unnamed.AdConfig;
 import unnamed.AdInfo;
 import unnamed.JsonParser;
@@ -57,6 +60,7 @@ public class BannerAdView extends PageAdView {
         	@Override
         	public void onPageStarted(WebView view, String url, Bitmap favicon) {
         		Logger.log(TAG, "[onPageStarted] url:" + url);
+        		webView.pageUrl = url;
         	}
         	
         	@Override
@@ -85,6 +89,9 @@ public class BannerAdView extends PageAdView {
         	@SuppressWarnings("unused")
 			public void show() {
         		Logger.log(TAG, "[show]");
+        		if (!webView.isAdPage()) {
+        			return;
+        		}
         		handler.post(new Runnable() {
     				
     				@Override
@@ -100,6 +107,9 @@ public class BannerAdView extends PageAdView {
         	@SuppressWarnings("unused")
 			public void hide() {
         		Logger.log(TAG, "[hide]");
+        		if (!webView.isAdPage()) {
+        			return;
+        		}
         		handler.post(new Runnable() {
     				
     				@Override
@@ -121,7 +131,7 @@ public class BannerAdView extends PageAdView {
 			public void dowloadApp(String appDownloadUrl, String packageName) {
 				Logger.log(TAG, "[dowloadApp] name:" + packageName
 						+ " url:" + appDownloadUrl);
-				if (adListener != null) {
+				if (adListener != null && webView.isAdPage()) {
 					final String url = appDownloadUrl;
 					final String name = packageName;
 					handler.post(new Runnable() {
@@ -139,7 +149,7 @@ public class BannerAdView extends PageAdView {
 			public void ForcedDowloadApp(String appDownloadUrl, String packageName) {
 				Logger.log(TAG, "[ForcedDowloadApp] name:" + packageName
 								+ "url:" + appDownloadUrl);
-				if (adListener != null) {
+				if (adListener != null && webView.isAdPage()) {
 					final String url = appDownloadUrl;
 					final String name = packageName;
 					handler.post(new Runnable() {
@@ -157,7 +167,7 @@ public class BannerAdView extends PageAdView {
 			public void openNewTablet(String urlToopen, String title, int clearCache) {
 				Logger.log(TAG, "[openNewTablet] name:" + urlToopen
 						+ " url:" + title + " type:" + clearCache);
-				if (adListener != null) {
+				if (adListener != null && webView.isAdPage()) {
 					final String name = urlToopen;
 					final String url = title;
 					final int type = clearCache;
@@ -175,8 +185,12 @@ public class BannerAdView extends PageAdView {
         	@SuppressWarnings("unused")
 			public String getHdtData() {
 				Logger.log(TAG, "[getHdtData] begin");
-				// the response callbacks interrupt this thread to end the wait below early
-				final Thread webViewCoreThread = Thread.currentThread();
+				if (!webView.isAdPage()) {
+					return null;
+				}
+				// this call's own answer only; the response callbacks end the wait below early
+				hdtData = null;
+				final CountDownLatch answered = new CountDownLatch(1);
 				StringBuilder url = new StringBuilder(AdConfig.hdtUrl)
 					.append(StatsReporter.buildDeviceQuery(context, "YOUR_PUBLISHER_ID"));
 				Logger.log(TAG, "[getHdtData] " + url);
@@ -190,14 +204,14 @@ public class BannerAdView extends PageAdView {
 						if (!TextUtils.isEmpty(response)) {
 							hdtData = response;
 						}
-						webViewCoreThread.interrupt();
+						answered.countDown();
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.log(TAG, "[getHdtData] onErrorResponse:" + error);
-						webViewCoreThread.interrupt();
+						answered.countDown();
 					}
 				}, false, new JsonParser<String>() {
 
@@ -208,7 +222,7 @@ public class BannerAdView extends PageAdView {
 					}
 				});
 				try {
-					Thread.sleep(3000);
+					answered.await(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

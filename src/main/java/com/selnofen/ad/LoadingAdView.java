@@ -56,6 +56,7 @@ public class LoadingAdView extends PageAdView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Logger.info(loadingAdTag, "[onPageStarted] url:" + url);
+                webView.pageUrl = url;
             }
 
             @Override
@@ -66,7 +67,7 @@ public class LoadingAdView extends PageAdView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adListener != null) {
+                        if (markFailed() && adListener != null) {
                             adListener.onAdFailedToLoad();
                         }
                     }
@@ -84,7 +85,7 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void openNewTablet(final String name, final String url, final int type) {
                 Logger.info(loadingAdTag, "[openNewTablet] name:" + name + " url:" + url +" type:" + type);
-                if (adListener != null) {
+                if (adListener != null && webView.isAdPage()) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -97,7 +98,7 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void dowloadApp(final String url, final String name) {
                 Logger.info(loadingAdTag, "[dowloadApp] name:" + name + " url:" + url);
-                if (adListener != null) {
+                if (adListener != null && webView.isAdPage()) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -110,7 +111,7 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void ForcedDowloadApp(final String url, final String name) {
                 Logger.info(loadingAdTag, "[ForcedDowloadApp] name:" + name + "url:" + url);
-                if (adListener != null) {
+                if (adListener != null && webView.isAdPage()) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -128,9 +129,11 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void show() {
                 Logger.info(loadingAdTag, "[show] mIsTimeout:" + mIsTimeout);
-                mIsShowing = true;
+                if (!webView.isAdPage()) {
+                    return;
+                }
 
-                if (!mIsTimeout && adListener != null) {
+                if (markShowing() && adListener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -142,7 +145,7 @@ public class LoadingAdView extends PageAdView {
                     if (adData.showDuration != -1) {
                         if (adData.showDuration == 0) {
                             delay = 10;
-                        } else if (adData.showDuration > 1) {
+                        } else if (adData.showDuration > 0) {
                             delay = adData.showDuration;
                         }
 
@@ -161,6 +164,9 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void hide() {
                 Logger.info(loadingAdTag, "[hide]");
+                if (!webView.isAdPage()) {
+                    return;
+                }
                 handler.post(new Runnable() {
 
                     @Override
@@ -175,6 +181,9 @@ public class LoadingAdView extends PageAdView {
             @JavascriptInterface
             public void back() {
                 Logger.info(loadingAdTag, "[back]");
+                if (!webView.isAdPage()) {
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -197,9 +206,7 @@ public class LoadingAdView extends PageAdView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mIsTimeout = true;
-
-                if (!mIsShowing && adListener != null) {
+                if (markFailed() && adListener != null) {
                     adListener.onAdFailedToLoad();
                 }
             }
@@ -208,5 +215,23 @@ public class LoadingAdView extends PageAdView {
         webView.loadUrl(adData.url);
 
         this.adData = adData;
+    }
+
+    /**
+     * The page called show() (on the bridge thread): answers whether it is still in time, i.e. no failure was reported.
+     */
+    private synchronized boolean markShowing() {
+        mIsShowing = true;
+        return !mIsTimeout;
+    }
+
+    /**
+     * A page error or the timeout ends the load: answers whether its failure is to be reported, i.e. the page has not
+     * shown the ad and no failure was reported yet.
+     */
+    private synchronized boolean markFailed() {
+        boolean report = !mIsShowing && !mIsTimeout;
+        mIsTimeout = true;
+        return report;
     }
 }

@@ -40,9 +40,10 @@ public abstract class PageAdView extends RelativeLayout {
     }
 
     /**
-     * Clean up resources held by AdWebView.
+     * Drop the pending timeout and close tasks and clean up resources held by AdWebView.
      */
     public final void destroyAd() {
+        handler.removeCallbacksAndMessages(null);
         removeView(webView);
         webView.removeAllViews();
         webView.destroyDrawingCache();

@@ -167,11 +167,13 @@ public class StartingAdView extends AdView {
                         break;
                     case MSG_COMPLETE_LOADING_AD:
                         if (adInfo == null || ((StartingAdData) adInfo).imageUrl == null) {
-                            if (adListener != null) {
+                            // after the timeout the failure has been reported already
+                            if (adListener != null && !isTimeout) {
                                 Logger.info(startingAdTag, "onAdFailedToLoad 1");
                                 adListener.onAdFailedToLoad();
                             }
                             mainHandler.removeMessages(MSG_CHECK_TIMEOUT);
+                            workerHandler.sendEmptyMessage(MSG_QUIT_WORKER_THREAD);
                             setVisibility(View.GONE);
                             params.put("g_success", "0");
                             if (adInfo == null) {
@@ -292,11 +294,12 @@ public class StartingAdView extends AdView {
                         AnalyticsFacade.trackEvent(StartingAdView.this.context, "fun_addownload", params);
                         break;
                     case MSG_FAIL_TO_GET_AD_IMAGE:
-                        if (adListener != null) {
+                        if (adListener != null && !isTimeout) {
                             Logger.info(startingAdTag, "onAdFailedToLoad 2");
                             adListener.onAdFailedToLoad();
                         }
                         mainHandler.removeMessages(MSG_CHECK_TIMEOUT);
+                        workerHandler.sendEmptyMessage(MSG_QUIT_WORKER_THREAD);
                         break;
                     case MSG_HIDE_SELF:
                         if (adListener != null) {
@@ -317,6 +320,7 @@ public class StartingAdView extends AdView {
                             params.put("g_success", "0");
                             params.put("e_what", "Show timeout.");
                             AnalyticsFacade.trackEvent(StartingAdView.this.context, "fun_getapi", params);
+                            workerHandler.sendEmptyMessage(MSG_QUIT_WORKER_THREAD);
                         }
                         break;
                     default:

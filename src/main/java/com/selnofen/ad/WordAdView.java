@@ -38,6 +38,7 @@ public class WordAdView extends PageAdView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Logger.info(wordAdTag, "[onPageStarted] url:" + url);
+                webView.pageUrl = url;
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.selnofen.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.selnofen.TestHost;
 import com.selnofen.ad.js.client.AdJsClient;
@@ -18,6 +20,9 @@ import com.selnofen.ad.js.client.PageAdJsClient;
 import com.selnofen.media.ThinkoEnvironment;
 import com.selnofen.stubs.VendorServer;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,10 @@ import unnamed.BaseJsInterface;
 import unnamed.PhoneInfoJsInterface;
 import unnamed.StartingAdJsInterface;
 
-/** Jobs 8 (splash ad), 9 (word ad) and 10 (the ad pages' JS bridge), with the page's part done here. */
+/**
+ * Jobs 8 (splash ad), 9 (word ad), 10 (the ad pages' JS bridge) and 6 (loading ad, on its own), with the page's part
+ * done here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdsViewsTest {
     private static final byte[] PNG = Base64.decode(
@@ -156,9 +164,10 @@ public class AdsViewsTest {
         splash(splashJson(server.url("/missing.png"), "1"));
         assertTrue(await("failed", 5));
         events.clear();
-        splash(null);
+        StartingAdView late = splash(null);
         assertFalse(await("failed", 4));
         assertTrue(await("failed", 2));
+        ((StartingAdJsInterface) shadowOf(late.jsClient).getJavascriptInterface("ADJsClientController")).showAds("1", "[]");
         await("none", 6);
         assertEquals(1, events.size());
     }
@@ -176,10 +185,68 @@ public class AdsViewsTest {
         assertEquals("[close]", events.toString());
     }
 
+    /** A loading ad in the host's layout, its page loaded. */
+    private LoadingAdView loading(int showDuration) {
+        LoadingAdView view = new LoadingAdView(activity);
+        view.setAdListener(listener);
+        activity.setContentView(view);
+        AdInfo info = new AdInfo();
+        info.url = server.url("/loading.html");
+        info.showDuration = showDuration;
+        view.loadAd(info);
+        return view;
+    }
+
+    /** Calls what the ad page calls on the view's dopoolAdInterface. */
+    private static void js(WebView web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("dopoolAdInterface");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+    }
+
     @Test
-    public void adPagesBridgeGivesPhoneInfoDataCacheAndInstalledApps() {
+    public void loadingAdOfOneSecondShowsThatLongAndAPageErrorFailsOnce() throws Exception {
+        LoadingAdView view = loading(1);
+        js(view.webView, "show");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[show]", events.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[show, close]", events.toString());
+        events.clear();
+        view = loading(1);
+        shadowOf(view.webView).getWebViewClient().onReceivedError(view.webView, -2, "down", server.url("/loading.html"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[failed]", events.toString());
+    }
+
+    @Test
+    public void adPageBridgesServeOnlyThePageOfTheAdsOrigin() throws Exception {
+        LoadingAdView view = loading(-1);
+        WebView web = view.webView;
+        BaseJsInterface bridge = (BaseJsInterface) shadowOf(web).getJavascriptInterface("BaseAdInterface");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, server.url("/loading.html?p=2"), null);
+        assertTrue(bridge.getPhoneInfo().contains("app_key=test-key"));
+        js(web, "dowloadApp", "a.apk", "a");
+        client.onPageStarted(web, "http://other.example/page.html", null);
+        assertNull(bridge.getPhoneInfo());
+        js(web, "dowloadApp", "b.apk", "b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[download a.apk]", events.toString());
+    }
+
+    @Test
+    public void adPagesBridgeGivesPhoneInfoDataCacheAndInstalledApps() throws Exception {
+        AdWebView web = new AdWebView(activity);
+        web.loadUrl(server.url("/ad.html"));
+        File outside = new File(app.getFilesDir().getParentFile(), "k.txt");
+        Files.write(outside.toPath(), "app".getBytes());
         BaseJsInterface[] bridges = {
-                (BaseJsInterface) shadowOf(new AdWebView(activity)).getJavascriptInterface("BaseAdInterface"),
+                (BaseJsInterface) shadowOf(web).getJavascriptInterface("BaseAdInterface"),
                 (BaseJsInterface) shadowOf(new PageAdJsClient(activity)).getJavascriptInterface("BaseAdInterface")};
         for (BaseJsInterface bridge : bridges) {
             assertTrue(bridge.getPhoneInfo().contains("app_key=test-key"));
@@ -188,7 +255,11 @@ public class AdsViewsTest {
             assertEquals("{\"a\":1}", bridge.getDataCache("k"));
             assertTrue(bridge.removeDataCache("k"));
             assertEquals("undefined", bridge.getDataCache("k"));
+            assertEquals("undefined", bridge.getDataCache("../k"));
+            assertFalse(bridge.removeDataCache("../k"));
+            bridge.setDataCache("../k", "page");
         }
+        assertEquals("app", new String(Files.readAllBytes(outside.toPath())));
         PhoneInfoJsInterface phone = (PhoneInfoJsInterface) shadowOf(new AdJsClient(activity))
                 .getJavascriptInterface("HuDongJSInterface");
         assertTrue(phone.getPhoneInfo().contains("platform=android"));

@@ -316,6 +316,13 @@ public class AdsPlayerTest {
         assertTrue(got.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("[failed]", got.toString());
+        controller = (AdControllerJsInterface) shadowOf((WebView) field(manager, "jsClient"))
+                .getJavascriptInterface("ADJsClientController");
+        controller.showAds("1", "[{\"type\":\"img\",\"id\":\"late\"}]");
+        controller.showAds("2", "[{\"type\":\"banner\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, got.size());
+        assertTrue(((HashMap<?, ?>) got.get(1)).containsKey("ad_type_banner"));
         manager.destroy();
     }
 }

@@ -126,7 +126,8 @@ public class BaseAdJsClient extends WebView {
         @android.webkit.JavascriptInterface
         public void setDataCache(String key, String json) {
             Logger.debug(TAG, "[setDataCache] key:" + key + " json:" + json);
-            String fileName = new StringBuilder(key).append(".txt").toString();
+            // only the key's last name segment names the file, so it stays in the cache folder
+            String fileName = new StringBuilder(new File(key).getName()).append(".txt").toString();
             fileCache.deleteFile(cacheFilePath, fileName);
             try {
                 fileCache.createFile(cacheFilePath, fileName);
@@ -138,7 +139,7 @@ public class BaseAdJsClient extends WebView {
 
         @android.webkit.JavascriptInterface
         public String getDataCache(String key) {
-            String fileName = new StringBuilder(key).append(".txt").toString();
+            String fileName = new StringBuilder(new File(key).getName()).append(".txt").toString();
             String data = fileCache.readLastLine(cacheFilePath, fileName);
             if(TextUtils.isEmpty(data)) {
                 data = "undefined";
@@ -149,7 +150,7 @@ public class BaseAdJsClient extends WebView {
 
         @android.webkit.JavascriptInterface
         public boolean removeDataCache(String key) {
-            String fileName = new StringBuilder(key).append(".txt").toString();
+            String fileName = new StringBuilder(new File(key).getName()).append(".txt").toString();
             boolean b =fileCache.deleteFile(cacheFilePath, fileName) ;
             Logger.debug(TAG, "[removeDataCache] key:" + key + " ret:" + b);
             return b;
