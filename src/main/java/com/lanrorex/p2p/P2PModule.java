@@ -32,7 +32,7 @@ public class P2PModule {
     }
     
 	public void setAppInfo(String appId,String appKey,String appChannel,String appName){
-		p2pNativeInterface.setAppInfo(appId, appKey, appChannel, getMyUUID());
+		p2pNativeInterface.setAppInfo(appId, appKey, getMyUUID(), appName);
 	}
 	
 	/**

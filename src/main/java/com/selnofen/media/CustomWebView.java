@@ -125,6 +125,8 @@ class CustomWebView extends WebView {
 
 	private String downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ThinkoSdk/thirdapp";
 	private String fileNameOverride;
+	private volatile String pageOrigin;
+	private volatile String pageUrl;
 
 	public final void setFileNameOverride(String fileNameOverride)
 	{
@@ -138,7 +140,7 @@ class CustomWebView extends WebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -203,13 +205,21 @@ class CustomWebView extends WebView {
 		}
 
 		@Override
-		public void onHideCustomView() {
-			if (fullscreenVideo != null) {
-				if (customViewCallback != null) {
-					customViewCallback.onCustomViewHidden();
-					customViewCallback = null;
-				}
+		public void onReceivedTitle(WebView view, String title) {
+			// the first page shown is the one the SDK loaded: only pages of its origin may use the bridge
+			pageUrl = view.getUrl();
+			if (pageOrigin == null && pageUrl != null) {
+				pageOrigin = originOf(pageUrl);
+			}
+		}
 
+		@Override
+		public void onHideCustomView() {
+			if (customViewCallback != null) {
+				customViewCallback.onCustomViewHidden();
+				customViewCallback = null;
+			}
+			if (fullscreenVideo != null) {
 				ViewGroup parent = (ViewGroup) fullscreenVideo.getParent();
 				parent.removeView(fullscreenVideo);
 				parent.setVisibility(View.GONE);
@@ -229,10 +239,15 @@ class CustomWebView extends WebView {
 
 		@JavascriptInterface
 		public final void postMessage(String url, String filename) {
+			if (pageUrl != null && !originOf(pageUrl).equals(pageOrigin)) {
+				return;
+			}
 			filename = !TextUtils.isEmpty(fileNameOverride)
 					? fileNameOverride
 					: TextUtils.isEmpty(filename)
 							? url.substring(url.lastIndexOf(0x2F) + 1) : filename;
+			// only the last name segment: the file stays in the download folder
+			filename = new File(filename).getName();
 
 			if (installIfPresent(filename) && !getPendingInstalls().contains(filename)) {
 				final Context applicationContext = context.getApplicationContext();
@@ -252,7 +267,7 @@ class CustomWebView extends WebView {
 
 	private boolean installIfPresent(String filename) {
 		if (!TextUtils.isEmpty(fileNameOverride)) {
-			filename = fileNameOverride;
+			filename = new File(fileNameOverride).getName();
 		}
 
 		if (!TextUtils.isEmpty(filename)) {
@@ -276,6 +291,11 @@ class CustomWebView extends WebView {
 			}
 		}
 		return true;
+	}
+
+	private static String originOf(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 
 	private ArrayList<String> pendingInstalls;

@@ -84,8 +84,9 @@ class HorizontalWebpage extends RelativeLayout {
 
 			if(!isNewUrl) {
 				loadedUrls.add(url);
-				view.loadUrl(url);
 			}
+			progressBar.setVisibility(View.VISIBLE);
+			view.loadUrl(url);
 			return true;
 		}
 	};

@@ -80,7 +80,7 @@ public class ThinkoEnvironment {
 
 
     private ThinkoEnvironment(Context appContext) {
-        this.appContext = appContext;
+        this.appContext = appContext.getApplicationContext();
     }
 
     /**
@@ -279,9 +279,11 @@ public class ThinkoEnvironment {
     }
 
     public static void getChannelList(OnGetChannelsListener listener){
-        ChannelManager channelManager = ChannelManager.getInstance(instance.appContext);
-        channelManager.setChannelListener(listener);
-        channelManager.loadChannelsAndEpg();
+        if (instance != null) {
+            ChannelManager channelManager = ChannelManager.getInstance(instance.appContext);
+            channelManager.setChannelListener(listener);
+            channelManager.loadChannelsAndEpg();
+        }
     }
 
 }

@@ -144,6 +144,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                         elapsedTime = pageAdManager.getElapsedTime();
                         if (debug) Log.i("ThinkoPlayerAdView", "[handleOwnPreVideoAd] elapsedTime:" + elapsedTime);
                     }
+                    handler.removeCallbacks(timeoutRunnable);
                     handler.postDelayed(timeoutRunnable, timeout - elapsedTime);
 
                     String videoName = URLUtil.guessFileName(adInfo.videoUrl, null, null);
@@ -261,6 +262,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
      */
     public final void destroyPageAdManager() {
         if (debug) Log.e("ThinkoPlayerAdView", "[destroyPageAdManager]");
+        handler.removeCallbacks(timeoutRunnable);
         if (pageAdManager != null) {
             pageAdManager.destroy();
             pageAdManager = null;
@@ -424,6 +426,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     }
 
     public final void removeOverlay() {
+        handler.removeCallbacks(timeoutRunnable);
         if (overlayView != null) {
             overlayView.cancelTimer();
             removeView(overlayView);

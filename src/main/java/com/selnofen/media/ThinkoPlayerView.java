@@ -127,6 +127,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 	}
 
 	public void prepareToPlay(String videoName) {
+		released = false;
 		trafficStart = getTrafficBytes();
 		AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
 		audioManager.requestAudioFocus(null, 3, 1);
@@ -169,6 +170,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (DEBUG) {
 			Log.i("sdk", "vid:" + videoId);
 		}
+		released = false;
 		trafficStart = getTrafficBytes();
 		AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
 		audioManager.requestAudioFocus(null, 3, 1);
@@ -301,6 +303,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 	}
 
 	private void startP2p(final String videoUrl) {
+		p2pPlayPath = null;
 		if (videoUrl.startsWith("p2p://")) {
 			String p2pUrl = videoUrl.substring("p2p://".length());
 			if (p2pModule == null) {

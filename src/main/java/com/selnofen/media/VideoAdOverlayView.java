@@ -190,6 +190,7 @@ class VideoAdOverlayView extends RelativeLayout {
             int countdownSeconds = adInfo.countdownSeconds;
             countdownText.setText(String.valueOf(countdownSeconds));
 
+            cancelTimer();
             timer = new CountDownTimer(countdownSeconds * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -265,6 +266,10 @@ class VideoAdOverlayView extends RelativeLayout {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         context.registerReceiver(volumeReceiver, filter);
+        // a countdown stopped at detach goes on from where it was
+        if (timer == null) {
+            startTimer();
+        }
     }
 
     @Override protected void onDetachedFromWindow() {
@@ -272,5 +277,6 @@ class VideoAdOverlayView extends RelativeLayout {
         super.onDetachedFromWindow();
 
         context.unregisterReceiver(volumeReceiver);
+        cancelTimer();
     }
 }

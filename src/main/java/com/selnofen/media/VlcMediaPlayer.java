@@ -197,6 +197,8 @@ public class VlcMediaPlayer extends AbsractPlayerView implements SurfaceHolder.C
                     if (bufferCache > 99) {
                         if (playerState == 101) {
                             VlcMediaPlayer.this.onPrepared();
+                            // prepared once: a later full buffer is a rebuffer, not a new start
+                            playerState = 102;
                         }
                         VlcMediaPlayer.this.onInfo(702, 0);
                         buffering = false;
@@ -218,6 +220,7 @@ public class VlcMediaPlayer extends AbsractPlayerView implements SurfaceHolder.C
                     Log.e("VlcMediaPlayer", "MediaPlayerEncounteredError");
                     float error = msg.getData().getFloat("data");
                     Log.e("VlcMediaPlayer", "error:" + error);
+                    VlcMediaPlayer.this.onError(1, (int) error);
                     break;
                 case 267:
                     playerState = 102;

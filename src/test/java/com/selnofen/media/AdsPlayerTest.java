@@ -205,6 +205,26 @@ public class AdsPlayerTest {
     }
 
     @Test
+    public void inAppPageOpensEarlierPagesAgainAndGrantsNoLocation() {
+        HorizontalWebpage webpage = new HorizontalWebpage(activity);
+        CustomWebView view = child(webpage, CustomWebView.class);
+        webpage.loadPage(server.url("/a.html"), "A");
+        for (String page : new String[] {"/b.html", "/c.html", "/b.html"}) {
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url(page));
+        }
+        assertEquals(server.url("/b.html"), shadowOf(view).getLastLoadedUrl());
+
+        final List<Boolean> granted = new ArrayList<Boolean>();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example",
+                new android.webkit.GeolocationPermissions.Callback() {
+                    public void invoke(String origin, boolean allow, boolean retain) {
+                        granted.add(allow || retain);
+                    }
+                });
+        assertEquals("[false]", granted.toString());
+    }
+
+    @Test
     public void loadingAdShowsForItsDurationThenTheChannelPlays() throws Exception {
         String url = server.url("/loading.html");
         play("[{\"type\":\"pre_image\",\"id\":\"l1\",\"url\":\"" + url + "\",\"showDuration\":2}]");

@@ -146,6 +146,40 @@ public class NetworkDownloadTest {
     }
 
     @Test
+    public void pageGivenNameWithParentPartsStaysInTheDownloadFolder() throws Exception {
+        server.serve("/app/demo.apk", apk, APK);
+        CustomWebView view = new CustomWebView(app);
+        ((unnamed.JsBridge) shadowOf(view).getJavascriptInterface("thinkoAdInterface"))
+                .postMessage(server.url("/app/demo.apk"), "../demo.apk");
+        TestHost.awaitIdle(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getStatisticsEvents().toString().contains("download_");
+            }
+        }, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(app.getFilesDir(), "demo.apk");
+        assertArrayEquals(apk, read(file));
+        assertInstallAsked(file);
+    }
+
+    @Test
+    public void bridgeAnswersOnlyPagesOfTheLoadedOrigin() throws Exception {
+        File file = new File(app.getFilesDir(), "present.apk");
+        new FileOutputStream(file).close();
+        CustomWebView view = new CustomWebView(app);
+        unnamed.JsBridge bridge = (unnamed.JsBridge) shadowOf(view).getJavascriptInterface("thinkoAdInterface");
+        view.loadUrl(server.url("/ad.html"));
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Ad");
+        bridge.postMessage(server.url("/app/present.apk"), "present.apk");
+        assertInstallAsked(file);
+        // the user follows a link to a page of another origin
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page.html");
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Other");
+        bridge.postMessage(server.url("/app/present.apk"), "present.apk");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void partialDownloadResumesWithRange() throws Exception {
         String url = files(apk, apk.length);
         byte[] header = new byte[256];

@@ -240,6 +240,50 @@ public class PlayerChannelsTest {
     }
 
     @Test
+    public void ordinaryChannelAfterAP2pChannelPlaysItsOwnAddress() throws Exception {
+        server.serve("/p2p", ("[{\"id\":7,\"name\":\"P2P Seven\",\"type\":0,\"channelId\":17,\"sourceId\":107,"
+                + "\"links\":[\"p2p://p2p.vendor.example/live/seven\"]},{\"id\":8,\"name\":\"Eight\",\"type\":0,"
+                + "\"channelId\":18,\"sourceId\":108,\"links\":[\"http://media.vendor.example/live/eight.m3u8\"]}]")
+                .getBytes("UTF-8"), "application/json");
+        AppConfig.channelListUrl = server.url("/p2p");
+        setUpSdk(8);
+        hostPlayer();
+        player.prepareToPlay(7);
+        assertTrue(await(prepared(), 20));
+        player.stop();
+        events.clear();
+        player.prepareToPlay(8);
+        assertTrue(await(prepared(), 20));
+        assertEquals("http://media.vendor.example/live/eight.m3u8", playing());
+    }
+
+    @Test
+    public void playbackErrorReachesTheListener() throws Exception {
+        setUpSdk(1);
+        hostPlayer();
+        player.prepareToPlay(1);
+        assertTrue(await(prepared(), 20));
+        android.os.Handler vlc = (android.os.Handler) field(child(player, VlcMediaPlayer.class), "eventHandler");
+        android.os.Message error = vlc.obtainMessage();
+        error.getData().putInt("event", 266);
+        vlc.sendMessage(error);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("error 1");
+            }
+        }, 5));
+        assertTrue(statistics("Play_Error"));
+    }
+
+    @Test
+    public void channelListBeforeSetUpIsNoCrash() {
+        ThinkoEnvironment.getChannelList(new ThinkoEnvironment.OnGetChannelsListener() {
+            public void getChannelList(DChannel[] channels) {
+            }
+        });
+    }
+
+    @Test
     public void unknownChannelPlaysNothing() throws Exception {
         setUpSdk(1);
         hostPlayer();
