@@ -106,6 +106,8 @@ public final class EventDispatcher extends Thread {
         running = true;
         boolean mainCycle = true;
         while (mainCycle) {
+            // stored events are loaded again after a dispatch; undispatched ones wait for the next wake-up
+            boolean reload = true;
             if (!eventQueue.isEmpty()) {
                 AnalyticsEvent analyticsEvent = eventQueue.poll();
                 if (!analyticsEvent.stored) {
@@ -127,6 +129,7 @@ public final class EventDispatcher extends Thread {
                     shouldDispatchEvents = true;
                 else if (reportMode.equals("as") && lastReportTime <= 0L)
                     shouldDispatchEvents = true;
+                reload = shouldDispatchEvents;
                 if (shouldDispatchEvents) {
                     lastReportTime = currentTimeMillis;
                     String eventInfo = analyticsEvent.info;
@@ -140,7 +143,8 @@ public final class EventDispatcher extends Thread {
                     }
                 }
             }
-            if (eventQueue.isEmpty() && online) {
+            // a released dispatcher leaves the stored events to the next one
+            if (eventQueue.isEmpty() && online && running && reload) {
                 List<AnalyticsEvent> analyticsEvents = loadStoredEvents();
                 if (analyticsEvents != null && !analyticsEvents.isEmpty()) {
                     Iterator<AnalyticsEvent> analyticsEventIterator = analyticsEvents.iterator();
@@ -156,7 +160,8 @@ public final class EventDispatcher extends Thread {
                 if (running)
                     synchronized (this) {
                         try {
-                            wait();
+                            if (eventQueue.isEmpty() && running)
+                                wait();
                         } catch (InterruptedException interruptedexception) {
                             interruptedexception.printStackTrace();
                         }
@@ -204,9 +209,10 @@ public final class EventDispatcher extends Thread {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 online = !extras.getBoolean("noConnectivity");
-                if (online && instance != null) {
-                    synchronized (instance) {
-                        instance.notifyAll();
+                EventDispatcher dispatcher = instance;
+                if (online && dispatcher != null) {
+                    synchronized (dispatcher) {
+                        dispatcher.notifyAll();
                     }
                 }
             }

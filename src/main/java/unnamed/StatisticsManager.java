@@ -232,14 +232,14 @@ public final class StatisticsManager {
                 if (null != event.get("eventid") &&
                         null != event.get("flag")) {
                     if (event.get("eventid").equals(eventId) &&
-                            event.get("flag").equals(flag)) {
+                            event.get("flag").equals(flag == null ? "none" : flag)) {
                         StringBuilder sb = new StringBuilder();
                         String attrs = event.get("attribute");
                         String newattrs = DeviceInfo.toJson(attributes);
                         if (newattrs != null) {
-                            String attr = attrs.replace("}", ",");
-                            String newattrs2 = newattrs.replace("{", "");
-                            sb.append(attr).append(newattrs2);
+                            String attr = attrs.substring(0, attrs.lastIndexOf('}'));
+                            String newattrs2 = newattrs.substring(newattrs.indexOf('{') + 1);
+                            sb.append(attr).append(attr.length() > 1 && newattrs2.length() > 1 ? "," : "").append(newattrs2);
                             event.put("attribute", sb.toString());
                         }
                     }
@@ -300,7 +300,7 @@ public final class StatisticsManager {
             while (iterator.hasNext()) {
                 Map<String, String> pending = iterator.next();
                 if (pending.get("eventid").equals(eventId)) {
-                    if (pending.get("flag").equals(flag)) {
+                    if (pending.get("flag").equals(flag == null ? "none" : flag)) {
                         canRecord = true;
                         pendingEvents.remove(pending);
                         pending.remove("flag");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -99,7 +100,30 @@ public class AnalyticsTest {
         assertTrue(attribute, attribute.contains("\"a\":\"1\"") && attribute.contains("\"b\":\"2\""));
     }
 
-    private static void awaitNoDispatcher() throws InterruptedException {
+    @Test
+    public void releasedDispatcherEndsAndKeepsARefusedEvent() throws Exception {
+        server.setRefuseStatistics(true);
+        AnalyticsFacade.trackEvent(app, "ev_kept", null);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.getRequests().contains("POST /stats") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        TestHost.releaseTracker(handler);
+        assertFalse("dispatcher still running", awaitNoDispatcher());
+        assertEquals(1, stored());
+    }
+
+    @Test
+    public void untaggedEventGetsItsCategoryAttributesAndIsSent() throws Exception {
+        AnalyticsFacade.trackEventWithTag(app, "ev_untagged", null, null);
+        AnalyticsFacade.trackEventWithCategory(app, "ev_untagged", Collections.singletonMap("b", "2"), null);
+        AnalyticsFacade.trackValue(app, "ev_untagged", null);
+        JSONObject attribute = new JSONObject(await("\"eventid\":\"ev_untagged\"").getString("attribute"));
+        assertEquals("2", attribute.getString("b"));
+    }
+
+    /** Waits up to 10 s for the dispatcher thread to end; true while it still runs. */
+    private static boolean awaitNoDispatcher() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         boolean alive = true;
         while (alive && System.currentTimeMillis() < end) {
@@ -109,6 +133,7 @@ public class AnalyticsTest {
             }
             Thread.sleep(50);
         }
+        return alive;
     }
 
     private int count(String part) {
