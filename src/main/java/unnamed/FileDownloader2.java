@@ -27,9 +27,9 @@ public final class FileDownloader2
     /*** 文件地址不正确 */
     public static final int ERROR_MALFORMED_URL_EXCEPTION = 3;
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
     
-    public boolean finished;
+    public volatile boolean finished;
     
     public DownloadThread downloadThread;
     
@@ -64,7 +64,7 @@ public final class FileDownloader2
         this.listener = null;
         if (this.fileName == null || "".equals(this.fileName)) {
         	// derive the file name from the last segment of the url
-            this.fileName = url.substring(url.lastIndexOf('/')).replace('?', '_').replace('&', '_').replace('=', '_');
+            this.fileName = url.substring(url.lastIndexOf('/') + 1).replace('?', '_').replace('&', '_').replace('=', '_');
         }
 
         this.cancelled = false;
@@ -157,7 +157,7 @@ public final class FileDownloader2
                 
             	// if has header 
                 if (hasHeader) {
-                    int fileNameLen = buffer[FileHeader.HEADER.length()];
+                    int fileNameLen = buffer[FileHeader.HEADER.length()] & 0xFF;
                     // the name has to fit between the name length byte and the 4 size bytes
                     if (fileNameLen < FileHeader.HEADER_SIZE - FileHeader.HEADER.length() - 5) {
                         String name = new String(buffer, FileHeader.HEADER.length() + 1, fileNameLen);
@@ -205,7 +205,7 @@ public final class FileDownloader2
         	// check file name bytes length
         	if (header.fileName.getBytes().length < FileHeader.HEADER_SIZE - FileHeader.HEADER.length() - 5) { 
                 out.write(FileHeader.HEADER.getBytes());
-                out.write(header.fileName.length());
+                out.write(header.fileName.getBytes().length);
                 out.write(header.fileName.getBytes());
                 int k = FileHeader.HEADER.length() + 1 + header.fileName.getBytes().length;
                 while (k++ < FileHeader.HEADER_SIZE - 4)
@@ -216,6 +216,8 @@ public final class FileDownloader2
                 out.write((header.totalSize >> 16) & 0xFF);
                 out.write((header.totalSize >> 8) & 0xFF);
                 out.write(header.totalSize & 0xFF);
+            } else {
+                success = false;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -245,6 +247,7 @@ public final class FileDownloader2
                 out = new BufferedOutputStream(new FileOutputStream(target));
                 in = new BufferedInputStream(new FileInputStream(source));
             } else {
+                // readable by others: the system installer opens the finished file through its file uri
                 out = new BufferedOutputStream(context.openFileOutput(target.getName(), Context.MODE_WORLD_READABLE));
                 in = new BufferedInputStream(context.openFileInput(source.getName()));
             }
@@ -389,9 +392,9 @@ public final class FileDownloader2
                         } else {
                             // get data file output stream
                         	if (!append) {
-                            	out = new BufferedOutputStream(context.openFileOutput(tmpFile.getName(), Context.MODE_WORLD_READABLE));
+                            	out = new BufferedOutputStream(context.openFileOutput(tmpFile.getName(), Context.MODE_PRIVATE));
                             } else {
-                            	out = new BufferedOutputStream(context.openFileOutput(tmpFile.getName(), Context.MODE_WORLD_READABLE + Context.MODE_APPEND));
+                            	out = new BufferedOutputStream(context.openFileOutput(tmpFile.getName(), Context.MODE_PRIVATE + Context.MODE_APPEND));
                             }
                         }
                         if ((fileHeader == null) || (!append)) {

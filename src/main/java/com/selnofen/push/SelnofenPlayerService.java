@@ -107,7 +107,9 @@ public class SelnofenPlayerService extends Service {
             pushClient.listeners = new PushClient.ListenerList();
         }
         pushClient.listeners.add(pushListener);
-        pushClient.userAgent = new WebView(this).getSettings().getUserAgentString();
+        WebView webView = new WebView(this);
+        pushClient.userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
 
         PackageManager pm = getPackageManager();
         CharSequence text = pm.getApplicationLabel(getApplicationInfo());

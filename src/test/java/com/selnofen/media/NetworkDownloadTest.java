@@ -182,6 +182,13 @@ public class NetworkDownloadTest {
     }
 
     @Test
+    public void partFileIsPrivateForAHostTargetingNougat() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 24; // world-readable files throw a SecurityException from N on
+        download(files(apk, apk.length + 100), "demo.apk", "download_faild");
+        assertTrue(new File(app.getFilesDir(), "demo.apk.tmp").length() > 256);
+    }
+
+    @Test
     public void videoAdLandsInTheVideoCache() throws Exception {
         TestHost.hostKey("key1");
         AppConfig.channelListUrl = server.url("/channels");
