@@ -124,6 +124,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
             }
             if ((progress >= 0) && (!collapsed))
             {
+                this.notification.setLatestEventInfo(this.context, appName, progress + "%", this.notification.contentIntent);
                 this.notificationManager.notify(this.notificationTag, this.notificationId, this.notification);
             }
         }
