@@ -96,9 +96,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         }
 
         if (!TextUtils.isEmpty(this.fileName)) {
-        	if (this.fileName.endsWith(".apk")) {
-        		appName = this.fileName.substring(0, this.fileName.length() - 4);
-        	} else if (this.fileName.endsWith(".APK")) {
+        	if (this.fileName.endsWith(".apk") || this.fileName.endsWith(".APK")) {
         		appName = this.fileName.substring(0, this.fileName.length() - 4);
         	} else {
         		appName = this.fileName;

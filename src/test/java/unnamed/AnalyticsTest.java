@@ -73,12 +73,7 @@ public class AnalyticsTest {
 
     @Test
     public void refusedEventStaysStoredUntilTaken() throws Exception {
-        server.setRefuseStatistics(true);
-        AnalyticsFacade.trackEvent(app, "ev_refused", null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.getRequests().contains("POST /stats") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        trackRefused("ev_refused");
         assertEquals(1, stored());
         server.setRefuseStatistics(false);
         await("\"eventid\":\"ev_refused\"");
@@ -102,12 +97,7 @@ public class AnalyticsTest {
 
     @Test
     public void releasedDispatcherEndsAndKeepsARefusedEvent() throws Exception {
-        server.setRefuseStatistics(true);
-        AnalyticsFacade.trackEvent(app, "ev_kept", null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.getRequests().contains("POST /stats") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        trackRefused("ev_kept");
         TestHost.releaseTracker(handler);
         assertFalse("dispatcher still running", awaitNoDispatcher());
         assertEquals(1, stored());
@@ -120,6 +110,16 @@ public class AnalyticsTest {
         AnalyticsFacade.trackValue(app, "ev_untagged", null);
         JSONObject attribute = new JSONObject(await("\"eventid\":\"ev_untagged\"").getString("attribute"));
         assertEquals("2", attribute.getString("b"));
+    }
+
+    /** Tracks the event with the server refusing statistics; waits up to 10 s for its first post. */
+    private void trackRefused(String eventId) throws InterruptedException {
+        server.setRefuseStatistics(true);
+        AnalyticsFacade.trackEvent(app, eventId, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.getRequests().contains("POST /stats") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     /** Waits up to 10 s for the dispatcher thread to end; true while it still runs. */
