@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 14: analytics events are stored, sent to the statistics server and deleted once taken. */
+/** Analytics events are stored, sent to the statistics server and deleted once taken. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private VendorServer server;

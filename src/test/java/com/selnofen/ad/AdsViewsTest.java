@@ -44,8 +44,7 @@ import unnamed.PhoneInfoJsInterface;
 import unnamed.StartingAdJsInterface;
 
 /**
- * Jobs 8 (splash ad), 9 (word ad), 10 (the ad pages' JS bridge) and 6 (loading ad, on its own), with the page's part
- * done here.
+ * The splash ad, the word ad, the ad pages' JS bridge and the loading ad on its own, with the page's part done here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsViewsTest {

@@ -44,7 +44,7 @@ import unnamed.IvaAdInfo;
 import unnamed.PageAdManager;
 import unnamed.VideoAdInfo;
 
-/** Jobs 5 (pre-roll video ad), 6 (loading ad), 7 (banner ad) and 11 (in-app web page) inside ThinkoPlayerView. */
+/** The pre-roll video ad, the loading ad, the banner ad and the in-app web page inside ThinkoPlayerView. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPlayerTest {
     private static final String CHANNEL = "http://media.vendor.example/live/sports2.m3u8";

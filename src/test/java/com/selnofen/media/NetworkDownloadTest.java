@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import unnamed.AdVideoDownloader;
 import unnamed.AppConfig;
 
-/** Jobs 12 (app download from a page) and 13 (video-ad pre-download). */
+/** The app download from a page and the video-ad pre-download. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDownloadTest {
     private static final String APK = "application/vnd.android.package-archive";

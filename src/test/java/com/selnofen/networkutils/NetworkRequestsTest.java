@@ -39,7 +39,7 @@ import unnamed.DeviceInfo;
 import unnamed.JsonParser;
 import unnamed.StatsReporter;
 
-/** Jobs 16 (network requests) and 15 (ad statistics) against the vendor server stand-in. */
+/** The network requests and the ad statistics against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestsTest {
     private VendorServer server;

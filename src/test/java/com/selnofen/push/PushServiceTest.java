@@ -34,7 +34,7 @@ import java.util.List;
 import unnamed.AppConfig;
 import unnamed.PushEngine;
 
-/** Jobs 17 (push service) and 18 (boot and connectivity receiver). */
+/** The push service and its boot and connectivity receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private VendorServer server;
