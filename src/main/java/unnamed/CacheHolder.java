@@ -56,7 +56,7 @@ public final class CacheHolder
         catch (PackageManager.NameNotFoundException e) {
         }
         HttpStack stack;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	stack = new HurlStack();
         } else {
         	stack = new HttpClientStack(HttpClientBuilder.create().setUserAgent(userAgent).build());

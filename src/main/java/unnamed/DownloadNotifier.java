@@ -44,7 +44,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         this.context = context;
         this.notificationTag = tag;
         this.collapsible = collapsible;
-        this.notificationManager = ((NotificationManager)context.getSystemService("notification"));
+        this.notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
         this.notification = new Notification();
         this.notification.when = System.currentTimeMillis();
         PendingIntent openIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
@@ -74,7 +74,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
 
     final void collapseIfNeeded()
     {
-        if ((Build.VERSION.SDK_INT >= 14) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) &&
         		(!this.collapsed) && 
         		(this.collapsible))
         {
@@ -162,7 +162,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         notification2.when = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         File file3 = new File(new StringBuilder().append(savePath).append("/").append(fileName).toString());
         String mime = MimeTypeUtils.getMimeType(file3);
         intent.setDataAndType(Uri.fromFile(file3), mime);
@@ -178,7 +178,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         installParams.put("name", fileName);
         AnalyticsFacade.trackEvent(context.getApplicationContext(), "install_app", installParams);
         notification2.contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
-        notification2.flags = 16;
+        notification2.flags = Notification.FLAG_AUTO_CANCEL;
         int randomId = (new Random(System.currentTimeMillis())).nextInt();
         notificationManager.notify(randomId, notification2);
         

@@ -57,13 +57,13 @@ public final class EventDispatcher extends Thread {
         eventFilter = new EventFilter();
 
         boolean flag = true;
-        NetworkInfo neworkinfo = ((ConnectivityManager) appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo neworkinfo = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (neworkinfo == null || !neworkinfo.isConnected())
             flag = false;
         online = flag;
         connectivityReceiver = new ConnectivityReceiver();
         appContext.registerReceiver(connectivityReceiver, new IntentFilter(
-                "android.net.conn.CONNECTIVITY_CHANGE"));
+                ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public final LinkedBlockingQueue<Map<String, String>> getParamsQueue() {
@@ -208,7 +208,7 @@ public final class EventDispatcher extends Thread {
         public final void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                online = !extras.getBoolean("noConnectivity");
+                online = !extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY);
                 EventDispatcher dispatcher = instance;
                 if (online && dispatcher != null) {
                     synchronized (dispatcher) {

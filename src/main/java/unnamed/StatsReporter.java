@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.android.volley.Request;
 import com.selnofen.networkutils.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -58,7 +59,7 @@ public class StatsReporter {
                 composeRequestParams(params, context)).append("&")
                 .append(info).toString();
         Logger.log(TAG, "[reportStatsData] url:" + apiUrl);
-        NetworkUtils.getDataFromNet(apiUrl, 0, null, null,
+        NetworkUtils.getDataFromNet(apiUrl, Request.Method.GET, null, null,
                 null, false, null);
     }
 

@@ -63,7 +63,7 @@ public abstract class AdView extends RelativeLayout {
 	}
 	
 	protected final void reportExposure() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ExposureTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ExposureTask().execute();
@@ -85,7 +85,7 @@ public abstract class AdView extends RelativeLayout {
 	}
 	
 	protected final void reportClick() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ClickTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ClickTask().execute();

@@ -2,6 +2,7 @@ package com.selnofen.ad;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.selnofen.networkutils.NetworkUtils;
@@ -42,8 +44,8 @@ public class BannerAdView extends PageAdView {
 	}
 
 	private void initView() {
-		webView.setBackgroundColor(0); // 设置背景色
-		if (Build.VERSION.SDK_INT >= 11) {
+		webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
         webView.setWebViewClient(new WebViewClient() {
@@ -194,7 +196,7 @@ public class BannerAdView extends PageAdView {
 				StringBuilder url = new StringBuilder(AdConfig.hdtUrl)
 					.append(StatsReporter.buildDeviceQuery(context, "YOUR_PUBLISHER_ID"));
 				Logger.log(TAG, "[getHdtData] " + url);
-				NetworkUtils.getDataFromNet(url.toString(), 0, null,
+				NetworkUtils.getDataFromNet(url.toString(), Request.Method.GET, null,
 						new Response.Listener<String>() {
 
 					@Override

@@ -99,7 +99,7 @@ public class StartingAdView extends AdView {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(imageView, layoutParams);
 
         int side = IdGenerator.dpToPx(context, 34);
@@ -107,8 +107,8 @@ public class StartingAdView extends AdView {
         countdownContainer = new RelativeLayout(context);
         countdownContainer.setVisibility(View.GONE);
         RelativeLayout.LayoutParams circleLayoutParams = new RelativeLayout.LayoutParams(side, side);
-        circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        circleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         circleLayoutParams.setMargins(0, IdGenerator.dpToPx(context, 15), IdGenerator.dpToPx(context, 15), 0);
         addView(countdownContainer, circleLayoutParams);
 
@@ -121,7 +121,7 @@ public class StartingAdView extends AdView {
         countdownText.setGravity(Gravity.CENTER);
         countdownText.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams countdownTextLp = new RelativeLayout.LayoutParams(side, side);
-        countdownTextLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        countdownTextLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         countdownContainer.addView(countdownText, countdownTextLp);
 
         skipText = new TextView(context);
@@ -148,8 +148,8 @@ public class StartingAdView extends AdView {
         });
         RelativeLayout.LayoutParams skipTextLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                 .LayoutParams.WRAP_CONTENT);
-        skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        skipTextLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         int margin = IdGenerator.dpToPx(context, 15);
         skipTextLp.setMargins(0, 0, margin, margin);
         addView(skipText, skipTextLp);

@@ -51,7 +51,7 @@ class HorizontalWebpage extends RelativeLayout {
 		LayoutParams progressParams = new LayoutParams(
 				IdGenerator.dpToPx(context,30),
 				IdGenerator.dpToPx(context,30));
-		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(progressBar, progressParams);
 
 		// TODO set webview title bar, textColor, close button

@@ -391,15 +391,15 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 public void onClick (View v){
                     if (v.getTag() == null) return;
                     switch ((Integer) v.getTag()) {
-                        case 100:
+                        case VideoAdOverlayView.ON_CLICK_CLOSE:
                             ((Activity) context).finish();
                             break;
-                        case 102:
+                        case VideoAdOverlayView.ON_CLICK_SKIP:
                             if (debug) Log.e("ThinkoPlayerAdView", "jump 点击跳过");
                             dismissAd();
                             break;
-                        case 103:
-                        case 104:
+                        case VideoAdOverlayView.ON_CLICK_DETAILS:
+                        case VideoAdOverlayView.ON_CLICK_FULLSCREEN:
                             if (!TextUtils.isEmpty(adInfo.clickUrl)) {
                                 if (adInfo.clickMode > 0) {
                                     CustomWebView downloadWebView = new CustomWebView(context);
@@ -471,7 +471,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         String [] params = new String[2];
         params[0] = event;
         params[1] = reportId;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);

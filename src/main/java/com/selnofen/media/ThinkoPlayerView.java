@@ -91,7 +91,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(player, lp);
 	}
 
@@ -107,7 +107,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		}
 	}
 
-	public void setLoadingView(View loadingView, android.widget.RelativeLayout.LayoutParams lp) {
+	public void setLoadingView(View loadingView, RelativeLayout.LayoutParams lp) {
 		if (this.loadingView != null) {
 			this.loadingView.addView(loadingView, lp);
 		}
@@ -129,13 +129,13 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 	public void prepareToPlay(String videoName) {
 		released = false;
 		trafficStart = getTrafficBytes();
-		AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
-		audioManager.requestAudioFocus(null, 3, 1);
+		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (loadingView != null) {
 			if (loadingView.getParent() != null) {
 				((ViewGroup) loadingView.getParent()).removeView(loadingView);
 			}
-			android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addView(loadingView, lp);
 			loadingView.setVisibility(VISIBLE);
 			loadingView.bringToFront();
@@ -172,13 +172,13 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		}
 		released = false;
 		trafficStart = getTrafficBytes();
-		AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
-		audioManager.requestAudioFocus(null, 3, 1);
+		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (loadingView != null) {
 			if (loadingView.getParent() != null) {
 				((ViewGroup) loadingView.getParent()).removeView(loadingView);
 			}
-			android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addView(loadingView, lp);
 			loadingView.setVisibility(VISIBLE);
 			loadingView.bringToFront();
@@ -211,7 +211,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (adView == null) {
 			adView = new ThinkoPlayerAdView(context);
 			adView.setPlayerInfo(videoInfo);
-			android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addView(adView, lp);
 		}
 
@@ -404,7 +404,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (player != null) {
 			player.release();
 		}
-		AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
+		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		audioManager.abandonAudioFocus(null);
 	}
 
@@ -429,7 +429,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 					removeView(loadingView);
 				}
 				if (mediaCtrlView != null && mediaCtrlView.getParent() == null) {
-					android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 					addView(mediaCtrlView, layoutParams);
 				}
 				if (!isAdPlaying) {

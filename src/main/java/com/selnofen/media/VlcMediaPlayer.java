@@ -2,6 +2,7 @@ package com.selnofen.media;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class VlcMediaPlayer extends AbsractPlayerView implements SurfaceHolder.C
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        RelativeLayout.LayoutParams fp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams fp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.addView(surfaceView, fp);
 
         try {
@@ -187,12 +188,12 @@ public class VlcMediaPlayer extends AbsractPlayerView implements SurfaceHolder.C
                 case 258:
                     playerState = 100;
                     break;
-                case 259:
+                case EventHandler.MediaPlayerBuffering:
                     float bufferCache = msg.getData().getFloat("data");
                     VlcMediaPlayer.this.onBuffer(bufferCache);
                     if (bufferCache < 1.0f && !buffering) {
                         buffering = true;
-                        VlcMediaPlayer.this.onInfo(701, 0);
+                        VlcMediaPlayer.this.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                     }
                     if (bufferCache > 99) {
                         if (playerState == 101) {
@@ -200,17 +201,17 @@ public class VlcMediaPlayer extends AbsractPlayerView implements SurfaceHolder.C
                             // prepared once: a later full buffer is a rebuffer, not a new start
                             playerState = 102;
                         }
-                        VlcMediaPlayer.this.onInfo(702, 0);
+                        VlcMediaPlayer.this.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                         buffering = false;
                     }
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     playerState = 101;
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     playerState = 103;
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     playerState = 0;
                     VlcMediaPlayer.this.onCompletion();
                     break;

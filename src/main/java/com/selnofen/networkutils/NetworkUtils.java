@@ -2,6 +2,7 @@ package com.selnofen.networkutils;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
@@ -79,7 +80,7 @@ public class NetworkUtils {
             JsonParser<T> parser, String tag) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(1, url,
+        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(Request.Method.POST, url,
                 listener, errorListener, parser);
         // 添加要传的参数
         json.setBody(jsonBody);
@@ -100,7 +101,7 @@ public class NetworkUtils {
             JsonParser<T> parser) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(1, url,
+        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(Request.Method.POST, url,
                 listener, errorListener, parser);
         // 添加要传的参数
         json.setBody(jsonBody);
