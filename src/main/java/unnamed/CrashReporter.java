@@ -32,7 +32,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 if (element != null) {
                     builder.append(String.format(" at %s.%s(%s:%s)", element.getClassName(),
                             element.getMethodName(), element.getFileName(),
-                            Integer.valueOf(element.getLineNumber())));
+                            element.getLineNumber()));
                 }
             }
             if (threadName != null) {

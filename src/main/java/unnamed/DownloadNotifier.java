@@ -47,9 +47,7 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         this.notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
         this.notification = new Notification();
         this.notification.when = System.currentTimeMillis();
-        PendingIntent openIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        
-        this.notification.contentIntent = openIntent;
+        this.notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
     }
 
     private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {

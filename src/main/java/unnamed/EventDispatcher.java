@@ -56,11 +56,8 @@ public final class EventDispatcher extends Thread {
         storage = new AnalyticsDatabase(context);
         eventFilter = new EventFilter();
 
-        boolean flag = true;
-        NetworkInfo neworkinfo = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (neworkinfo == null || !neworkinfo.isConnected())
-            flag = false;
-        online = flag;
+        NetworkInfo networkInfo = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        online = networkInfo != null && networkInfo.isConnected();
         connectivityReceiver = new ConnectivityReceiver();
         appContext.registerReceiver(connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
@@ -74,16 +71,14 @@ public final class EventDispatcher extends Thread {
         eventQueue.add(analyticsEvent);
         synchronized (this) {
             notifyAll();
-            return;
         }
     }
 
     private List<AnalyticsEvent> loadStoredEvents() {
-        AnalyticsDatabase analyticsDatabase = storage;
         ArrayList<AnalyticsEvent> analyticsEvents = new ArrayList<AnalyticsEvent>();
-        if (analyticsDatabase.database == null || !analyticsDatabase.database.isOpen())
-            analyticsDatabase.getDatabase();
-        Cursor cursor = analyticsDatabase.database.rawQuery(
+        if (storage.database == null || !storage.database.isOpen())
+            storage.getDatabase();
+        Cursor cursor = storage.database.rawQuery(
                 "select * from analytics_v3 limit 0,2", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -111,21 +106,20 @@ public final class EventDispatcher extends Thread {
             if (!eventQueue.isEmpty()) {
                 AnalyticsEvent analyticsEvent = eventQueue.poll();
                 if (!analyticsEvent.stored) {
-                    AnalyticsDatabase analyticsDatabase = storage;
-                    ContentValues contentvalues = new ContentValues();
-                    contentvalues.put("event_id", analyticsEvent.id);
-                    contentvalues.put("event_info", analyticsEvent.info);
-                    if (analyticsDatabase.database == null || !analyticsDatabase.database.isOpen())
-                        analyticsDatabase.getDatabase();
-                    analyticsDatabase.database.insert("analytics_v3", null,
-                            contentvalues);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("event_id", analyticsEvent.id);
+                    contentValues.put("event_info", analyticsEvent.info);
+                    if (storage.database == null || !storage.database.isOpen())
+                        storage.getDatabase();
+                    storage.database.insert("analytics_v3", null,
+                            contentValues);
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 boolean shouldDispatchEvents = false;
                 if (reportMode.equals("rt") && online)
                     shouldDispatchEvents = true;
                 else if (reportMode.equals("in")
-                        && currentTimeMillis - lastReportTime > (long) reportIntervalMs)
+                        && currentTimeMillis - lastReportTime > reportIntervalMs)
                     shouldDispatchEvents = true;
                 else if (reportMode.equals("as") && lastReportTime <= 0L)
                     shouldDispatchEvents = true;
@@ -134,12 +128,10 @@ public final class EventDispatcher extends Thread {
                     lastReportTime = currentTimeMillis;
                     String eventInfo = analyticsEvent.info;
                     if (EventFilter.isFiltered(eventInfo)) {
-                        AnalyticsEvent analyticsevent1 = analyticsEvent;
-                        AnalyticsDatabase analyticsdatabase2 = storage;
-                        if (analyticsdatabase2.database == null || !analyticsdatabase2.database.isOpen())
-                            analyticsdatabase2.getDatabase();
-                        analyticsdatabase2.database.delete("analytics_v3",
-                                "event_id = ?", new String[] {String.valueOf(analyticsevent1.id)});
+                        if (storage.database == null || !storage.database.isOpen())
+                            storage.getDatabase();
+                        storage.database.delete("analytics_v3",
+                                "event_id = ?", new String[] {String.valueOf(analyticsEvent.id)});
                     }
                 }
             }
@@ -149,10 +141,10 @@ public final class EventDispatcher extends Thread {
                 if (analyticsEvents != null && !analyticsEvents.isEmpty()) {
                     Iterator<AnalyticsEvent> analyticsEventIterator = analyticsEvents.iterator();
                     while (analyticsEventIterator.hasNext()) {
-                        AnalyticsEvent analyticsEvent1 = analyticsEventIterator
+                        AnalyticsEvent storedEvent = analyticsEventIterator
                                 .next();
-                        if (analyticsEvent1 != null)
-                            eventQueue.add(analyticsEvent1);
+                        if (storedEvent != null)
+                            eventQueue.add(storedEvent);
                     }
                 }
             }
@@ -162,8 +154,8 @@ public final class EventDispatcher extends Thread {
                         try {
                             if (eventQueue.isEmpty() && running)
                                 wait();
-                        } catch (InterruptedException interruptedexception) {
-                            interruptedexception.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 else synchronized (EventDispatcher.class) {
@@ -177,9 +169,8 @@ public final class EventDispatcher extends Thread {
                     } catch (IllegalArgumentException e) {
                         // not registered any more
                     }
-                    AnalyticsDatabase analyticsdatabase = storage;
-                    analyticsdatabase.database.close();
-                    analyticsdatabase.database = null;
+                    storage.database.close();
+                    storage.database = null;
                     storage = null;
                     instance = null;
                     mainCycle = false;

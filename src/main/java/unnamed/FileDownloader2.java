@@ -79,7 +79,7 @@ public final class FileDownloader2
         if (listener != null) {
             listener.onStart(url, fileName);
         }
-        downloadThread = new DownloadThread((byte) 0);
+        downloadThread = new DownloadThread();
         downloadThread.start();
     }
 
@@ -210,7 +210,7 @@ public final class FileDownloader2
                 int k = FileHeader.HEADER.length() + 1 + header.fileName.getBytes().length;
                 while (k++ < FileHeader.HEADER_SIZE - 4)
                 {
-                    out.write((int)' ');
+                    out.write(' ');
                 }
                 out.write((header.totalSize >> 24) & 0xFF);
                 out.write((header.totalSize >> 16) & 0xFF);
@@ -304,15 +304,6 @@ public final class FileDownloader2
     // 文件下载线程
     public final class DownloadThread extends Thread
     {
-        private DownloadThread()
-        {
-        }
-
-        public DownloadThread(byte unused)
-        {
-            this();
-        }
-
         @Override
         public final void run()
         {

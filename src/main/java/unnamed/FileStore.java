@@ -23,9 +23,9 @@ public final class FileStore {
     public FileStore(Context context) {
         externalMounted = false;
         this.context = context;
-        externalMounted = android.os.Environment.getExternalStorageState()
-                .equals(android.os.Environment.MEDIA_MOUNTED);
-        externalDir = android.os.Environment.getExternalStorageDirectory()
+        externalMounted = Environment.getExternalStorageState()
+                .equals(Environment.MEDIA_MOUNTED);
+        externalDir = Environment.getExternalStorageDirectory()
                 .getPath();
         File f = this.context.getFilesDir();
         if (f == null) {

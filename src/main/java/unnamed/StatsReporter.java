@@ -42,9 +42,9 @@ public class StatsReporter {
     public static void reportStats(String action, String apiUrl, String videoid,
                                    String seektime, String info, Context context) {
         HashMap<String, String> params = new HashMap<String, String>();
-        String cpid = 0 + "";
-        String videoId = 0 + "";
-        String time = 0 + "";
+        String cpid = "0";
+        String videoId = "0";
+        String time = "0";
         if (videoid != null) {
             videoId = videoid;
         }
@@ -87,7 +87,7 @@ public class StatsReporter {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         // deviceid
-        String deviceid = 0 + "";
+        String deviceid = "0";
         params.put("deviceid", deviceid);
         // app key
         params.put("app_key", AppConfig.getAppKey());
@@ -228,7 +228,7 @@ public class StatsReporter {
                     params.append("s");
                 }
                 //has phone?
-                if (((TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE)) != null) {
+                if (ctx.getSystemService(Context.TELEPHONY_SERVICE) != null) {
                     params.append("c");
                 }
                 //has wifi?

@@ -27,8 +27,7 @@ public class P2PModule {
 	
     // A random UUID stands in for the device id
     private String getMyUUID(){
-    	String myIMEI = UUID.randomUUID().toString();	
-    	return myIMEI;
+    	return UUID.randomUUID().toString();
     }
     
 	public void setAppInfo(String appId,String appKey,String appChannel,String appName){

@@ -187,10 +187,9 @@ public class StartingAdView extends AdView {
                             final HashMap<String, String> params1 = new HashMap<String, String>();
                             params1.put("position", "AdJsServerController.mainFunction()");
                             ImageRequest request = new ImageRequest(((StartingAdData) adInfo).imageUrl,
-                                    new Response.Listener() {
+                                    new Response.Listener<Bitmap>() {
                                         @Override
-                                        public final void onResponse(Object response) {
-                                            Bitmap bitmap = (Bitmap) response;
+                                        public final void onResponse(Bitmap bitmap) {
                                             Logger.debug(startingAdTag, "[onResponse] bitmap:" + bitmap);
                                             if (!isResponseHandled) {
                                                 isResponseHandled = true;

@@ -114,7 +114,6 @@ public class ThinkoEnvironment {
             }
 
             if (cacheManager != null) {
-                CacheManager cacheManager = this.cacheManager;
                 FileUtils.deleteRecursively(cacheManager.context.getCacheDir().getAbsolutePath() + "/ad/");
                 FileUtils.deleteRecursively(cacheManager.context.getCacheDir().getAbsolutePath() + "/xml/cnl/");
                 this.cacheManager = null;
@@ -164,8 +163,6 @@ public class ThinkoEnvironment {
                     throw new IllegalArgumentException(
                             "appkey is null");
                 }
-
-                AnalyticsFacade.tracker = StatisticsManager.getInstance(context);
 
                 AnalyticsFacade.tracker = StatisticsManager.getInstance(context);
 
@@ -228,7 +225,7 @@ public class ThinkoEnvironment {
     public static void tearDown() {
         synchronized (lock) {
             if (instance != null) {
-                Context context = instance != null ? instance.appContext : null;
+                Context context = instance.appContext;
                 AnalyticsFacade.tracker = StatisticsManager.getInstance(context);
                 AnalyticsFacade.tracker.onAppStop();
 

@@ -136,7 +136,6 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     if (adListener != null) {
                         adListener.onVideoAdUrl(adInfo.videoUrl);
                     }
-                    long timeout = OWN_TIMEOUT_MILLIS;
 
                     //获取广告加载时间
                     long elapsedTime = 0;
@@ -145,7 +144,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                         if (debug) Log.i("ThinkoPlayerAdView", "[handleOwnPreVideoAd] elapsedTime:" + elapsedTime);
                     }
                     handler.removeCallbacks(timeoutRunnable);
-                    handler.postDelayed(timeoutRunnable, timeout - elapsedTime);
+                    handler.postDelayed(timeoutRunnable, OWN_TIMEOUT_MILLIS - elapsedTime);
 
                     String videoName = URLUtil.guessFileName(adInfo.videoUrl, null, null);
                     if (debug) Log.i("ThinkoPlayerAdView", "video ad file name:" + videoName);

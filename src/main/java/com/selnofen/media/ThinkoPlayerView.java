@@ -143,8 +143,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		if (isAdPlaying || TextUtils.isEmpty(videoName)) {
 			playFromPlaylist();
 		} else {
-			String name = videoName;
-			setVideoInfo(ChannelManager.getInstance(context).getChannelByName(name));
+			setVideoInfo(ChannelManager.getInstance(context).getChannelByName(videoName));
 			if (videoInfo != null) {
 				initAd();
 			}
@@ -161,7 +160,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 					}
 				}
 			});
-			ChannelManager.getInstance(context).loadVideoUrlByName(name);
+			ChannelManager.getInstance(context).loadVideoUrlByName(videoName);
 		}
 		reportPlayStart();
 	}
@@ -184,8 +183,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 			loadingView.bringToFront();
 		}
 		if (videoId > 0) {
-			int vid = videoId;
-			setVideoInfo(ChannelManager.getInstance(context).getChannelById(vid));
+			setVideoInfo(ChannelManager.getInstance(context).getChannelById(videoId));
 			if (videoInfo != null) {
 				initAd();
 			}
@@ -202,7 +200,7 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 					}
 				}
 			});
-			ChannelManager.getInstance(context).loadVideoUrlById(vid);
+			ChannelManager.getInstance(context).loadVideoUrlById(videoId);
 			reportPlayStart();
 		}
 	}
@@ -348,9 +346,8 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 
 	private void startPlayback(String videoUrl) {
 		if (player != null) {
-			String url = videoUrl;
 			mediaCtrlView.setPlayer(player);
-			player.play(url);
+			player.play(videoUrl);
 		}
 		cacheTimeStamp = TimeUtils.now();
 	}
@@ -478,16 +475,14 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		messageHandler.sendEmptyMessage(MSG_COMPLETION);
 	}
 
-	public final void onError(int errCode1, int errCode2) {
-		String errorCode1 = String.valueOf(errCode1);
-		String errorCode2 = String.valueOf(errCode2);
+	public final void onError(int what, int extra) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("videoid", String.valueOf(videoInfo.id));
 		params.put("videoname", videoInfo.name);
 		params.put("videotype", String.valueOf(videoInfo.type));
 		params.put("videoflag", videoInfo.flag);
-		params.put("error_code_what", errorCode1);
-		params.put("error_code_extra", errorCode2);
+		params.put("error_code_what", String.valueOf(what));
+		params.put("error_code_extra", String.valueOf(extra));
 		if (!TextUtils.isEmpty(videoInfo.url)) {
 			params.put("url", videoInfo.url);
 		}

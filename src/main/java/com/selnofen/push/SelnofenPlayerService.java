@@ -227,8 +227,7 @@ public class SelnofenPlayerService extends Service {
             intent.putExtra("channel_type", info.level);
             intent.putExtra("channel_name", info.name);
             intent.putExtra("channel_id", info.sequence);
-            long endTime = message.endTime;
-            intent.putExtra("endTime", endTime);
+            intent.putExtra("endTime", message.endTime);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     SelnofenPlayerService.this, 0, intent,

@@ -108,8 +108,8 @@ public class BaseAdJsClient extends WebView {
                 params.put("osver", android.os.Build.VERSION.RELEASE);
                 params.put("platform", "android");
                 params.put("manufacturer", android.os.Build.MANUFACTURER);
-                params.put("resolution", String.valueOf(h) + "x" + String.valueOf(w));
-                params.put("reslevel", String.valueOf(w * h >= 320 * 480 ? "3" : "2"));
+                params.put("resolution", h + "x" + w);
+                params.put("reslevel", w * h >= 320 * 480 ? "3" : "2");
                 params.put("net", DeviceInfo.getNetType(context));
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 params.put("imsi", manager.getSubscriberId());
