@@ -18,18 +18,18 @@ import java.io.File;
 
 public final class CacheHolder
 {
-    private static HttpRequestQueue cacheInstance;
+    private static HttpRequestQueue instance;
     public static Context appContext;
 
     public static HttpRequestQueue getInstance()
     {
-        if (cacheInstance == null) {
-			cacheInstance = createCache(appContext);
+        if (instance == null) {
+			instance = createQueue(appContext);
 		}
-        return cacheInstance;
+        return instance;
     }
     
-    private static HttpRequestQueue createCache(Context ctx)
+    private static HttpRequestQueue createQueue(Context ctx)
     {
 
         File cacheDir;
@@ -63,11 +63,11 @@ public final class CacheHolder
         }
         BasicNetwork network = new BasicNetwork(stack);
         
-        HttpRequestQueue cache = new HttpRequestQueue(new DiskBasedCache(cacheDir), network, (byte) 0);
-        cache.context = appContext;
-        cache.start();
+        HttpRequestQueue queue = new HttpRequestQueue(new DiskBasedCache(cacheDir), network, (byte) 0);
+        queue.context = appContext;
+        queue.start();
         
-        return cache;
+        return queue;
     }
     
     /**

@@ -155,15 +155,15 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         }
         collapseIfNeeded();
         uiHandler.sendEmptyMessage(100);
-        Notification notification2 = new Notification();
-        notification2.tickerText = "下载完成";
-        notification2.when = System.currentTimeMillis();
+        Notification installNotification = new Notification();
+        installNotification.tickerText = "下载完成";
+        installNotification.when = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        File file3 = new File(new StringBuilder().append(savePath).append("/").append(fileName).toString());
-        String mime = MimeTypeUtils.getMimeType(file3);
-        intent.setDataAndType(Uri.fromFile(file3), mime);
+        File file = new File(new StringBuilder().append(savePath).append("/").append(fileName).toString());
+        String mime = MimeTypeUtils.getMimeType(file);
+        intent.setDataAndType(Uri.fromFile(file), mime);
         try
         {
             context.startActivity(intent);
@@ -175,10 +175,10 @@ public final class DownloadNotifier implements FileDownloader2.DownloadListener
         HashMap<String, String> installParams = new HashMap<String, String>();
         installParams.put("name", fileName);
         AnalyticsFacade.trackEvent(context.getApplicationContext(), "install_app", installParams);
-        notification2.contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
-        notification2.flags = Notification.FLAG_AUTO_CANCEL;
+        installNotification.contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
+        installNotification.flags = Notification.FLAG_AUTO_CANCEL;
         int randomId = (new Random(System.currentTimeMillis())).nextInt();
-        notificationManager.notify(randomId, notification2);
+        notificationManager.notify(randomId, installNotification);
         
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("name", this.fileName);

@@ -17,10 +17,10 @@ public final class ParamJsonRequest<T> extends Request<T>
     private JsonParser<T> parser;
     private Map<String, Object> params;
 
-	public ParamJsonRequest(int method, String mUrl, 
+	public ParamJsonRequest(int method, String url, 
 			Response.Listener<T> listener, Response.ErrorListener errorListener,
 			JsonParser<T> parser) {
-		super(method, mUrl, errorListener);
+		super(method, url, errorListener);
 		this.listener = listener;
 		this.parser = parser;
 	}

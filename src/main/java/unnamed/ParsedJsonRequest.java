@@ -13,10 +13,10 @@ public final class ParsedJsonRequest<T> extends Request<T>
     private final Response.Listener<T> listener;
     private JsonParser<T> parser;
     
-	public ParsedJsonRequest(int method, String mUrl, 
+	public ParsedJsonRequest(int method, String url, 
 			Response.Listener<T> listener, Response.ErrorListener errorListener,
 			JsonParser<T> parser) {
-		super(method, mUrl, errorListener);
+		super(method, url, errorListener);
 		this.listener = listener;
 		this.parser = parser;
 	}

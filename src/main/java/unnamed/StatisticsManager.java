@@ -81,23 +81,23 @@ public final class StatisticsManager {
         pendingEvents = dispatcher.getParamsQueue();
 
         commonParams = new CommonParams();
-        commonParams.put2("Login_ID", TimeUtils.getLoginDate() + IdGenerator.next());
-        commonParams.put2("play_id", String.valueOf(0));
+        commonParams.put("Login_ID", TimeUtils.getLoginDate() + IdGenerator.next());
+        commonParams.put("play_id", String.valueOf(0));
 
         SharedPreferences sp = context.getSharedPreferences("shared_preferences_data_statistics", Context.MODE_PRIVATE);
         String doid = sp.getString("doid", "0");
-        commonParams.put2("doid", doid);
-        commonParams.put2("marketid", DeviceInfo.getMarketId(context));
-        commonParams.put2("app_v", DeviceInfo.getVersionName(context));
-        commonParams.put2("userid", DeviceInfo.getUuid(context));
-        commonParams.put2("operation_system", "Android");
-        commonParams.put2("os_version", Build.VERSION.RELEASE);
-        commonParams.put2("Manufacturer", Build.BRAND);
-        commonParams.put2("device_type", Build.MODEL);
-        commonParams.put2("resolution", DeviceInfo.getResolution(context));
-        commonParams.put2("mac", DeviceInfo.getMac(context));
-        commonParams.put2("imei", DeviceInfo.getImei(context));
-        commonParams.put2("referer", "none");
+        commonParams.put("doid", doid);
+        commonParams.put("marketid", DeviceInfo.getMarketId(context));
+        commonParams.put("app_v", DeviceInfo.getVersionName(context));
+        commonParams.put("userid", DeviceInfo.getUuid(context));
+        commonParams.put("operation_system", "Android");
+        commonParams.put("os_version", Build.VERSION.RELEASE);
+        commonParams.put("Manufacturer", Build.BRAND);
+        commonParams.put("device_type", Build.MODEL);
+        commonParams.put("resolution", DeviceInfo.getResolution(context));
+        commonParams.put("mac", DeviceInfo.getMac(context));
+        commonParams.put("imei", DeviceInfo.getImei(context));
+        commonParams.put("referer", "none");
 
         String fdate = sp.getString("ftime", null);
         if (fdate == null) {// first
@@ -110,8 +110,8 @@ public final class StatisticsManager {
                 editor.commit();
             }
         }
-        commonParams.put2("ftime", fdate);
-        commonParams.put2("appkey", DeviceInfo.getAppKey(context));
+        commonParams.put("ftime", fdate);
+        commonParams.put("appkey", DeviceInfo.getAppKey(context));
         
         //注册定时上报事件处理器
         keepAliveReceiver = new KeepAliveReceiver();
@@ -135,8 +135,8 @@ public final class StatisticsManager {
     private void incrementPlayId() {
         synchronized (StatisticsManager.lock) {
             // 更新play Id
-            int id = Integer.parseInt(commonParams.get2("play_id"));
-            commonParams.put2("play_id", String.valueOf(id + 1));
+            int id = Integer.parseInt(commonParams.get("play_id"));
+            commonParams.put("play_id", String.valueOf(id + 1));
         }
     }
 
@@ -145,11 +145,11 @@ public final class StatisticsManager {
      */
     private void incrementDoid() {
         synchronized (StatisticsManager.lock) {
-            int id = Integer.parseInt(commonParams.get2("doid"));
-            commonParams.put2("doid", String.valueOf(id + 1));
+            int id = Integer.parseInt(commonParams.get("doid"));
+            commonParams.put("doid", String.valueOf(id + 1));
             SharedPreferences sp = appContext.getSharedPreferences("shared_preferences_data_statistics", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("doid", commonParams.get2("doid"));
+            editor.putString("doid", commonParams.get("doid"));
             editor.commit();
         }
     }
@@ -158,7 +158,7 @@ public final class StatisticsManager {
      * 更新referer
      */
     final void setReferer(final String referer) {
-        commonParams.put2("referer", referer);
+        commonParams.put("referer", referer);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class StatisticsManager {
             incrementDoid();
             commonParams.putAll(this.commonParams.copy());
             data.putAll(commonParams);
-            data.put("referer", instance.commonParams.get2("referer"));
+            data.put("referer", instance.commonParams.get("referer"));
             data.put("stopdt", TimeUtils.now());
             data.put("length",
                     TimeUtils.diff(data.get("startdt"), data.get("stopdt")));
@@ -381,11 +381,11 @@ public final class StatisticsManager {
             super();
         }
 
-        public final synchronized void put2(String key, String value) {
+        public final synchronized void put(String key, String value) {
             params.put(key, value);
         }
 
-        public final synchronized String get2(String key) {
+        public final synchronized String get(String key) {
             String value = params.get(key);
             if (TextUtils.isEmpty(key)) {
                 value = "none";

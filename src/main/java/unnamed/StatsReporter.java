@@ -204,13 +204,13 @@ public class StatsReporter {
                     }
                 }
                 if( loc!= null ) {
-                    double log = loc.getLongitude();
-                    double lat = loc.getLatitude();
+                    double longitude = loc.getLongitude();
+                    double latitude = loc.getLatitude();
                     String longitudeText, latitudeText;
 
                     DecimalFormat format = new DecimalFormat("######0.0000000000");
-                    longitudeText = format.format(log);
-                    latitudeText = format.format(lat);
+                    longitudeText = format.format(longitude);
+                    latitudeText = format.format(latitude);
 
                     params.append("&gps=" + longitudeText + "," +  latitudeText);
                 }
@@ -239,12 +239,12 @@ public class StatsReporter {
             //for imei & androidid & mac
             {
                 String imei = DeviceInfo.getImei(ctx);
-                String android_id = DeviceInfo.getAndroidId(ctx);
+                String androidId = DeviceInfo.getAndroidId(ctx);
                 String mac = DeviceInfo.getMac(ctx);
                 if( imei != null ) {
                     params.append("&imei=" + imei);
-                } else if (android_id != null) {
-                    params.append("&androidid=" + android_id);
+                } else if (androidId != null) {
+                    params.append("&androidid=" + androidId);
                 } else if (mac != null) {
                     params.append("&mac=" + mac);
                 }

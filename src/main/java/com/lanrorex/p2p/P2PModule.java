@@ -44,12 +44,12 @@ public class P2PModule {
    /**
     * Opens the P2P-path natively, using a fifo file under the app's files directory, and returns the play path.
     * 
-    * @param appContent    Context of the APP, where you can get the abslute path of it.
+    * @param appContext    Context of the APP, where you can get the abslute path of it.
     * @param url           P2P-path
     * @return              the play path reported by the native module
     */
-	public String getPlayPath(Context appContent, String url){
-		mFifoPath = appContent.getFilesDir().getAbsolutePath() + "/extern";		
+	public String getPlayPath(Context appContext, String url){
+		mFifoPath = appContext.getFilesDir().getAbsolutePath() + "/extern";		
 		p2pNativeInterface.openNative(mFifoPath, url);
 		mPlayPath = p2pNativeInterface.getPlayPath();
 		

@@ -130,12 +130,10 @@ public class BannerAdView extends PageAdView {
 			
 			@JavascriptInterface
         	@SuppressWarnings("unused")
-			public void dowloadApp(String appDownloadUrl, String packageName) {
-				Logger.log(TAG, "[dowloadApp] name:" + packageName
-						+ " url:" + appDownloadUrl);
+			public void dowloadApp(final String url, final String name) {
+				Logger.log(TAG, "[dowloadApp] name:" + name
+						+ " url:" + url);
 				if (adListener != null && webView.isAdPage()) {
-					final String url = appDownloadUrl;
-					final String name = packageName;
 					handler.post(new Runnable() {
 	    				
 	    				@Override
@@ -148,12 +146,10 @@ public class BannerAdView extends PageAdView {
 
 			@JavascriptInterface
         	@SuppressWarnings("unused")
-			public void ForcedDowloadApp(String appDownloadUrl, String packageName) {
-				Logger.log(TAG, "[ForcedDowloadApp] name:" + packageName
-								+ "url:" + appDownloadUrl);
+			public void ForcedDowloadApp(final String url, final String name) {
+				Logger.log(TAG, "[ForcedDowloadApp] name:" + name
+								+ "url:" + url);
 				if (adListener != null && webView.isAdPage()) {
-					final String url = appDownloadUrl;
-					final String name = packageName;
 					handler.post(new Runnable() {
 	    				
 	    				@Override
@@ -166,13 +162,10 @@ public class BannerAdView extends PageAdView {
 			
 			@JavascriptInterface
         	@SuppressWarnings("unused")
-			public void openNewTablet(String urlToopen, String title, int clearCache) {
-				Logger.log(TAG, "[openNewTablet] name:" + urlToopen
-						+ " url:" + title + " type:" + clearCache);
+			public void openNewTablet(final String name, final String url, int type) {
+				Logger.log(TAG, "[openNewTablet] name:" + name
+						+ " url:" + url + " type:" + type);
 				if (adListener != null && webView.isAdPage()) {
-					final String name = urlToopen;
-					final String url = title;
-					final int type = clearCache;
 					handler.post(new Runnable() {
 	    				
 	    				@Override

@@ -184,8 +184,8 @@ public class StartingAdView extends AdView {
                                 }
                             }
                         } else {
-                            final HashMap<String, String> params1 = new HashMap<String, String>();
-                            params1.put("position", "AdJsServerController.mainFunction()");
+                            final HashMap<String, String> downloadParams = new HashMap<String, String>();
+                            downloadParams.put("position", "AdJsServerController.mainFunction()");
                             ImageRequest request = new ImageRequest(((StartingAdData) adInfo).imageUrl,
                                     new Response.Listener<Bitmap>() {
                                         @Override
@@ -195,9 +195,9 @@ public class StartingAdView extends AdView {
                                                 isResponseHandled = true;
                                                 if (bitmap == null) {
                                                     mainHandler.sendEmptyMessage(MSG_FAIL_TO_GET_AD_IMAGE);
-                                                    params1.put("d_success", "0");
-                                                    params1.put("e_what", "Response is null.");
-                                                    AnalyticsFacade.trackEvent(context, "fun_addownload", params1);
+                                                    downloadParams.put("d_success", "0");
+                                                    downloadParams.put("e_what", "Response is null.");
+                                                    AnalyticsFacade.trackEvent(context, "fun_addownload", downloadParams);
                                                 } else {
                                                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                                                     Logger.debug(startingAdTag, "[onResponse] drawable:" + drawable);
@@ -211,9 +211,9 @@ public class StartingAdView extends AdView {
                                         public final void onErrorResponse(VolleyError error) {
                                             Logger.debug(startingAdTag, "[onErrorResponse]");
                                             mainHandler.sendEmptyMessage(MSG_FAIL_TO_GET_AD_IMAGE);
-                                            params1.put("d_success", "0");
-                                            params1.put("e_what", "VolleyError occurs.");
-                                            AnalyticsFacade.trackEvent(context, "fun_addownload", params1);
+                                            downloadParams.put("d_success", "0");
+                                            downloadParams.put("e_what", "VolleyError occurs.");
+                                            AnalyticsFacade.trackEvent(context, "fun_addownload", downloadParams);
                                         }
                                     });
                             CacheHolder.getInstance().add(request);

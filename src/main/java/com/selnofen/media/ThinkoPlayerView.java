@@ -117,9 +117,9 @@ public class ThinkoPlayerView extends RelativeLayout implements AbsractPlayerVie
 		this.appPackageName = appPackageName;
 	}
 
-	private void setVideoInfo(ChannelInfo plInfo) {
-		if (plInfo != null) {
-			videoInfo = plInfo;
+	private void setVideoInfo(ChannelInfo info) {
+		if (info != null) {
+			videoInfo = info;
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(TimeUtils.getLoginDate()).append(IdGenerator.next());
 			videoInfo.flag = buffer.toString();

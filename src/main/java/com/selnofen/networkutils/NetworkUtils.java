@@ -31,14 +31,14 @@ public class NetworkUtils {
             JsonParser<T> parser, String tag) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(method, url,
+        ParsedJsonRequest<T> request = new ParsedJsonRequest<T>(method, url,
                 listener, errorListener, parser);
         // 添加要传的参数
-        json.setParams(params);
-        json.setTag(tag);
-        json.setContext(context);
-        json.setShouldCache(shouldCache);
-        queue.add(json);
+        request.setParams(params);
+        request.setTag(tag);
+        request.setContext(context);
+        request.setShouldCache(shouldCache);
+        queue.add(request);
     }
 
     public static <T> void getDataFromNetForUser(String url, int method,
@@ -47,15 +47,15 @@ public class NetworkUtils {
             JsonParser<T> parser, String tag) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParamJsonRequest<T> json = new ParamJsonRequest<T>(method, url,
+        ParamJsonRequest<T> request = new ParamJsonRequest<T>(method, url,
                 listener, errorListener, parser);
         // 添加要传的参数
-        json.setParams(params);
-        json.setTag(tag);
-        json.setContext(context);
-        json.setShouldCache(shouldCache);
-        json.setRequestParams(params);
-        queue.add(json);
+        request.setParams(params);
+        request.setTag(tag);
+        request.setContext(context);
+        request.setShouldCache(shouldCache);
+        request.setRequestParams(params);
+        queue.add(request);
     }
 
     public static <T> void getDataFromNet(String url, int method,
@@ -64,12 +64,12 @@ public class NetworkUtils {
             JsonParser<T> parser) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(method, url,
+        ParsedJsonRequest<T> request = new ParsedJsonRequest<T>(method, url,
                 listener, errorListener, parser);
         // 添加要传的参数
-        json.setParams(params);
-        json.setShouldCache(shouldCache);
-        queue.add(json);
+        request.setParams(params);
+        request.setShouldCache(shouldCache);
+        queue.add(request);
     }
 
     /**
@@ -80,17 +80,17 @@ public class NetworkUtils {
             JsonParser<T> parser, String tag) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(Request.Method.POST, url,
+        ParsedJsonRequest<T> request = new ParsedJsonRequest<T>(Request.Method.POST, url,
                 listener, errorListener, parser);
         // 添加要传的参数
-        json.setBody(jsonBody);
-        json.setTag(tag);
-        json.setContext(context);
+        request.setBody(jsonBody);
+        request.setTag(tag);
+        request.setContext(context);
         // 是否重新请求
-        json.setRetryEnabled(shouldRetry);
+        request.setRetryEnabled(shouldRetry);
         // 是否进行缓存
-        json.setShouldCache(shouldCache);
-        queue.add(json);
+        request.setShouldCache(shouldCache);
+        queue.add(request);
     }
 
     /**
@@ -101,15 +101,15 @@ public class NetworkUtils {
             JsonParser<T> parser) {
         RequestQueue queue = CacheHolder.getInstance();
         // 创建请求
-        ParsedJsonRequest<T> json = new ParsedJsonRequest<T>(Request.Method.POST, url,
+        ParsedJsonRequest<T> request = new ParsedJsonRequest<T>(Request.Method.POST, url,
                 listener, errorListener, parser);
         // 添加要传的参数
-        json.setBody(jsonBody);
+        request.setBody(jsonBody);
         // 是否重新请求
-        json.setRetryEnabled(shouldRetry);
+        request.setRetryEnabled(shouldRetry);
         // 是否进行缓存
-        json.setShouldCache(shouldCache);
-        queue.add(json);
+        request.setShouldCache(shouldCache);
+        queue.add(request);
     }
 
     /**
@@ -119,11 +119,11 @@ public class NetworkUtils {
             Response.Listener<byte[]> listener, Response.ErrorListener errorListener,
             boolean shouldCache) {
         RequestQueue queue = CacheHolder.getInstance();
-        ImageRequest json = new ImageRequest(url, listener,
+        ImageRequest request = new ImageRequest(url, listener,
                 errorListener);
         // 添加要传的参数
-        json.setBody(jsonBody);
-        json.setShouldCache(shouldCache);
-        queue.add(json);
+        request.setBody(jsonBody);
+        request.setShouldCache(shouldCache);
+        queue.add(request);
     }
 }
